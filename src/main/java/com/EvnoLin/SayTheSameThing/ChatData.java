@@ -77,7 +77,7 @@ public class ChatData implements Serializable {
 	}
 
 	public long getTimeLong() {
-		return 0L;
+		return timeStamp == null ? 0L : timeStamp.getTime();
 	}
 	
 	public Date getTimeStamp() {

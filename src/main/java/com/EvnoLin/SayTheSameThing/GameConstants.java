@@ -37,7 +37,7 @@ public class GameConstants {
 	public static final int LOGIN_FACEBOOK = 1;
 	public static final int LOGIN_GPLUS = 2;
 	public static final int GAME_TYPE_NORMAL = 1;
-	public static final String GAME_SERVER_URL = "https://app.game-server.example";
+	public static final String GAME_SERVER_URL = System.getProperty("stst.server.url", "https://app.game-server.example");
 	
 	public static final int GAME_REFRESH_SECONDS = 5;
 	

@@ -96,6 +96,6 @@ public class PostGuessRequest extends Request<GameData> {
 	}
 	
 	private static String getGameUrl() {
-		return "https://app.wordpair.example/games/" + GameConstants.getInstance().GAME_ID + "/guesses.json";
+		return GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + "/guesses.json";
 	}
 }

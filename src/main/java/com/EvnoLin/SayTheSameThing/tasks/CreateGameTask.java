@@ -73,7 +73,7 @@ public class CreateGameTask extends AsyncTask<Void, Void, Integer> {
 	@Override
 	protected Integer doInBackground(Void... nothing) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://app.wordpair.example/games.json");
+		HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games.json");
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		String partnerType;
 		if (gameType.equals(RANDOM_GAME)) {

@@ -70,7 +70,7 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 			// A nudge is a PUT on a single game, but its response is parsed the same way as the
 			// full list.
 			if (nudgeGameId != null) {
-				String url = "https://app.wordpair.example/games/" + nudgeGameId + ".json?nudge=true" +
+				String url = GameConstants.GAME_SERVER_URL + "/games/" + nudgeGameId + ".json?nudge=true" +
 						"&auth_token=" + GameConstants.getInstance().AUTH_TOKEN;
 				if (allSay) {
 					url = url + "&all_say=1";
@@ -82,7 +82,7 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 				response = httpclient.execute(httpPut);
 				statusLine = response.getStatusLine();
 			} else {
-				String url = "https://app.wordpair.example/games.json?auth_token=" + GameConstants.getInstance().AUTH_TOKEN;
+				String url = GameConstants.GAME_SERVER_URL + "/games.json?auth_token=" + GameConstants.getInstance().AUTH_TOKEN;
 				if (allSay) {
 					url = url + "&all_say=1";
 				}

@@ -33,7 +33,7 @@ public class EndGameTask extends AsyncTask<Boolean, Void, Void> {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		try {
 			// The token goes in both the query string and a header.
-			HttpDelete httpDelete = new HttpDelete("https://app.wordpair.example/games/" + GameConstants.getInstance().GAME_ID + 
+			HttpDelete httpDelete = new HttpDelete(GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + 
 					".json?auth_token=" + GameConstants.getInstance().AUTH_TOKEN);
 			nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
 			httpDelete.setHeader("auth_token", GameConstants.getInstance().AUTH_TOKEN);

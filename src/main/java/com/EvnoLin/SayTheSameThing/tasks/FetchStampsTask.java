@@ -26,7 +26,7 @@ public class FetchStampsTask extends SayTheSameThingTask<Void, Void, StampList> 
 	protected StampList doBackroundAction() throws Exception {
 		log.d("FetchStampsTask");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("https://app.wordpair.example/available_stamps.json");
+		HttpGet httpGet = new HttpGet(com.EvnoLin.SayTheSameThing.GameConstants.GAME_SERVER_URL + "/available_stamps.json");
 		HttpResponse serverResponse = null;
 
 		serverResponse = httpclient.execute(httpGet); 

@@ -50,7 +50,7 @@ public class FriendsLastPlayedTask extends SayTheSameThingTask<Void, Void, Boole
 		
 		try {
 
-			HttpGet httpGet = new HttpGet("https://app.wordgame.example/guesses.json?auth_token=" + 
+			HttpGet httpGet = new HttpGet(GameConstants.GAME_SERVER_URL + "/guesses.json?auth_token=" + 
 					GameConstants.getInstance().AUTH_TOKEN + "&guess_type=lastguess&fb_uids=" + fbUids);
 
 			HttpResponse serverResponse = httpclient.execute(httpGet);

@@ -54,7 +54,7 @@ public class GCMRegistrationIdTask extends AsyncTask<Void, Void, Void> {
 				// isAdding only picks the query parameter name. The registration id is always its
 				// value.
 				String s = isAdding ? "add_gcm_registration_id" : "remove_gcm_registration_id";
-				HttpPut httpPut = new HttpPut("https://app.wordgame.example/users/" + 
+				HttpPut httpPut = new HttpPut(GameConstants.GAME_SERVER_URL + "/users/" + 
 						userId + ".json?" + 
 						"auth_token=" + authToken + "&" + 
 						s +"=" + gcmRegId );

@@ -48,7 +48,7 @@ public class GPlusFriendsTask extends SayTheSameThingTask<Void, Void, Boolean> {
 		
 		try {
 
-			HttpGet httpGet = new HttpGet("https://app.wordgame.example/users.json?auth_token=" + 
+			HttpGet httpGet = new HttpGet(GameConstants.GAME_SERVER_URL + "/users.json?auth_token=" + 
 					GameConstants.getInstance().AUTH_TOKEN + "&gplus_friends=true&gplus_uids=" + gpUids);
 
 			HttpResponse serverResponse = httpclient.execute(httpGet);

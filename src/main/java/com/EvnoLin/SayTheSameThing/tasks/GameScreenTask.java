@@ -75,7 +75,7 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 			long startTime = SystemClock.elapsedRealtime();
 			log.d("network call execute");
 			HttpResponse response =
-					httpclient.execute(new HttpGet("https://app.wordgame.example/games/" +
+					httpclient.execute(new HttpGet(GameConstants.GAME_SERVER_URL + "/games/" +
 							GameConstants.getInstance().GAME_ID + ".json?auth_token=" +
 							GameConstants.getInstance().AUTH_TOKEN));
 
@@ -203,7 +203,7 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 
 					// Any failure of the profile fetch falls back to a partner built without an
 					// image URL.
-					partner = new FriendData(ud.getFullName(), other_user.getString("gamecenter_uid"), SocialNetwork.GOOGLE);
+					partner = new FriendData(ud.getFullName(), ud.getGplusId(), SocialNetwork.GOOGLE);
 				}
 
 			} else if(other_user.has("gamecenter_uid") && !other_user.getString("gamecenter_uid").equals("null"))

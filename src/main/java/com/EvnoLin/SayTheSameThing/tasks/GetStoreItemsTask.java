@@ -23,7 +23,7 @@ public class GetStoreItemsTask extends SayTheSameThingTask<String, Void, Product
 		LogUtil.log("GetStoreItemsTask");
 		HttpClient httpclient  = new DefaultHttpClient();
 		ProductList[] response = null;
-		HttpGet httpGet = new HttpGet("https://app.game-server.example/inapp_products.json");
+		HttpGet httpGet = new HttpGet(com.EvnoLin.SayTheSameThing.GameConstants.GAME_SERVER_URL + "/inapp_products.json");
         LogUtil.log("httpPost=" + httpGet.toString());
         final HttpResponse serverResponse = httpclient.execute(httpGet);
         final StatusLine statusLine = serverResponse.getStatusLine();

@@ -49,7 +49,7 @@ public class LogInTask extends SayTheSameThingTask<Void, Void, Boolean> {
 	protected Boolean doBackroundAction() throws Exception {
 		LogUtil.log("start login");
 		DefaultHttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost("https://app.game-server.example/users.json");
+		HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/users.json");
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         final int loginNetwork = GameConstants.getInstance().loginNetwork;
         String key;

@@ -38,7 +38,7 @@ public class ManualFinishTask extends AsyncTask<String, Void, Void> {
         final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         final HttpPost httpPost;
         try {
-             httpPost = new HttpPost("https://app.game-server.example/games/" + GameConstants.getInstance().GAME_ID + "/manual_finish.json");
+             httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + "/manual_finish.json");
              nvps.add(new BasicNameValuePair("auth_token",GameConstants.getInstance().AUTH_TOKEN));
              httpPost.setEntity(new UrlEncodedFormEntity(nvps));
              final HttpResponse serverResponse = httpclient.execute(httpPost);

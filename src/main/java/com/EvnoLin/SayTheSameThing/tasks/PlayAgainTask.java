@@ -50,7 +50,7 @@ public class PlayAgainTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected Integer doInBackground(final Void... params) {
         final HttpClient httpclient = new DefaultHttpClient();
-        final HttpPost httpPost = new HttpPost("https://app.game-server.example/games.json");
+        final HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games.json");
         final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         String partnerType;
         if (gameType.equals("RANDOM")) {

@@ -34,7 +34,7 @@ public class PostChatTask extends SayTheSameThingTask<String, Void, GameData> {
 	@Override
 	protected GameData doBackroundAction() throws Exception {
 	    final DefaultHttpClient httpclient = new DefaultHttpClient();
-	    final HttpPost httpPost = new HttpPost("https://app.game-server.example/games/" + GameConstants.getInstance().GAME_ID + "/chat_messages.json");
+	    final HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + "/chat_messages.json");
 	    final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
         nvps.add(new BasicNameValuePair("chat_message[message]", mComment));

@@ -54,7 +54,7 @@ public class PostGuessTask extends SayTheSameThingTask<String, Void, GameData> {
 	protected GameData doBackroundAction() throws Exception {
 		log.d("doBackgroundAction");
 		final DefaultHttpClient httpclient = new DefaultHttpClient();
-	    final HttpPost httpPost = new HttpPost("https://app.game-server.example/games/" + GameConstants.getInstance().GAME_ID + "/guesses.json");
+	    final HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + "/guesses.json");
 	    final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
         nvps.add(new BasicNameValuePair("guess[guess]", mGuess));

@@ -40,7 +40,7 @@ public class PostStampTask extends SayTheSameThingTask<Void, Void, Integer> {
         Integer bananaCount = null;
         HttpClient httpclient = new DefaultHttpClient();
 
-        String url = String.format("%s/games/%s/guesses/%d/stamps.json", "https://api.game.example", mGameId, mGuessId);
+        String url = String.format("%s/games/%s/guesses/%d/stamps.json", GameConstants.GAME_SERVER_URL, mGameId, mGuessId);
         LogUtil.log("PostStampTask url=" + url);
         HttpPost httpPost = new HttpPost(url);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();

@@ -48,7 +48,7 @@ public class PreviousGamesTask extends SayTheSameThingTask<Void, Void, List<Game
     protected List<GameInfo> doBackroundAction() throws Exception {
         HttpClient httpclient = new DefaultHttpClient();
         List<GameInfo> gameList = new ArrayList<GameInfo>();
-        HttpResponse response = httpclient.execute(new HttpGet("https://api.game.example"
+        HttpResponse response = httpclient.execute(new HttpGet(GameConstants.GAME_SERVER_URL
                 + "/games.json?finished_only=true&offset=" + offset + "&auth_token="
                 + GameConstants.getInstance().AUTH_TOKEN));
         StatusLine statusLine = response.getStatusLine();

@@ -35,7 +35,7 @@ public class PurchaseInternalProductTask extends SayTheSameThingTask<Void, Void,
     @Override
     protected JSONObject doBackroundAction() throws Exception {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("https://api.game.example/inapp_purchases.json");
+        HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/inapp_purchases.json");
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
         nvps.add(new BasicNameValuePair("internal_product_id", productId));

@@ -36,7 +36,7 @@ public class RegisterInviteTask extends SayTheSameThingTask<Void, Void, Boolean>
     @Override
     protected Boolean doBackroundAction() throws Exception {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("https://api.game.example/games.json");
+        HttpPost httpPost = new HttpPost(GameConstants.GAME_SERVER_URL + "/games.json");
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
         nvps.add(new BasicNameValuePair("partner_type", "invite"));

@@ -33,7 +33,7 @@ public class ToggleShowsPhotoTask extends AsyncTask<Boolean, Void, Void> {
         boolean showPhotos = params[0];
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         try {
-            HttpPut httpPut = new HttpPut("https://api.game.example/users/" + GameConstants.getInstance().USER_ID + ".json");
+            HttpPut httpPut = new HttpPut(GameConstants.GAME_SERVER_URL + "/users/" + GameConstants.getInstance().USER_ID + ".json");
             nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
             // The flag is sent as "1" or "0" under the nested user[] key.
             nvps.add(new BasicNameValuePair("user[shows_photo_to_random]", showPhotos ? "1" : "0"));

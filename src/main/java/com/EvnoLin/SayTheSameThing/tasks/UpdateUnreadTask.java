@@ -31,7 +31,7 @@ public class UpdateUnreadTask extends AsyncTask<Integer, Void, Void> {
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         try {
             // The game id is read when the task runs, not when it is created.
-            HttpPut httpPut = new HttpPut("https://api.game.example/games/" + GameConstants.getInstance().GAME_ID + ".json");
+            HttpPut httpPut = new HttpPut(GameConstants.GAME_SERVER_URL + "/games/" + GameConstants.getInstance().GAME_ID + ".json");
             nvps.add(new BasicNameValuePair("auth_token", GameConstants.getInstance().AUTH_TOKEN));
             nvps.add(new BasicNameValuePair("chat_messages_seen", "true"));
             httpPut.setEntity(new UrlEncodedFormEntity(nvps));

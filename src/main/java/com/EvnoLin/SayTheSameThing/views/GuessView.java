@@ -95,7 +95,7 @@ public class GuessView extends FrameLayout {
 		}
 		
 		// Position the stamp based on how many stamps we have added
-		switch(mShuffle[this.getChildCount()-1] % 6) {
+		switch(mShuffle[(this.getChildCount()-1) % 6]) {
 		case 0:
 			layoutStamp(stampView, isImage, Gravity.LEFT, 8, 8, 0, 0, -10);
 			break;

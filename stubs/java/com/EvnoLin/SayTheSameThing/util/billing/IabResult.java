@@ -1,0 +1,27 @@
+// Plain stand-in for Google Play In-app Billing's IabResult (the sample helper the app names).
+package com.EvnoLin.SayTheSameThing.util.billing;
+
+/** The outcome of a billing operation: a response code and a message. */
+public class IabResult {
+
+	private final int mResponse;
+	private final String mMessage;
+
+	IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}

@@ -145,6 +145,11 @@ public class GameServer {
 		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
 	}
 
+	/** The push registration ids the server holds for a user, for the host's checks. */
+	public synchronized Set<String> gcmIds(int userId) {
+		return new HashSet<String>(users.get(userId).gcmIds);
+	}
+
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();

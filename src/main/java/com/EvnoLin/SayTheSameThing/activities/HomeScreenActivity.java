@@ -205,7 +205,7 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 			@Override
 			protected void onPostExecute(Integer ret_gid) {
 				super.onPostExecute(ret_gid);
-				HomeScreenActivity.this.progressDialog.dismiss();
+				endDialog();
 				// onDestroy cancels with cancel(false), so a request that is already running can
 				// still reach this point. This check stops it from touching a finished activity.
 				if ( !createGameTask.isCancelled()) {

@@ -100,16 +100,11 @@ public class FriendsTest {
 		return game.getStringExtra("GID");
 	}
 
-	static Intent next(Activity activity) throws Exception {
-		Hosted.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Signs in with the given login button and returns the home screen once the game server knows the user. */
 	static HomeScreenActivity home(int loginButton) throws Exception {
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		login.findViewById(loginButton).performClick();
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next(login)).setup().get();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, Hosted.next(login)).setup().get();
 		Hosted.until(() -> GameConstants.getInstance().AUTH_TOKEN != null);
 		Hosted.idle(200);
 		return home;
@@ -117,7 +112,7 @@ public class FriendsTest {
 
 	static FriendsActivity friends(HomeScreenActivity home) throws Exception {
 		home.findViewById(R.id.homeNewFriendButton).performClick();
-		Intent intent = next(home);
+		Intent intent = Hosted.next(home);
 		assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(FriendsActivity.class, intent).setup().get();
 	}
@@ -209,7 +204,7 @@ public class FriendsTest {
 		FriendsActivity friends = friends(home(R.id.fbLogin));
 		awaitDialog("Could not find any Facebook friends! Add some friends on Facebook so you can play them!");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(HomeScreenActivity.class.getName(), next(friends).getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(friends).getComponent().getClassName());
 	}
 
 	@Test
@@ -246,7 +241,7 @@ public class FriendsTest {
 		row(friends, "Xena Gone").findViewById(R.id.friendsItemButton).performClick();
 		awaitDialog("There was an error starting a game with Xena Gone! Sorry!");
 		row(friends, "Ann Plays").findViewById(R.id.friendsItemButton).performClick();
-		Intent game = next(friends);
+		Intent game = Hosted.next(friends);
 		assertEquals(GameScreenActivity.class.getName(), game.getComponent().getClassName());
 		JSONObject seen = new JSONObject(Hosted.call("GET", "/games/" + game.getStringExtra("GID") + ".json", "auth_token", ann));
 		assertEquals("fb5", seen.getJSONObject("other_user").getString("fb_uid"));
@@ -292,20 +287,20 @@ public class FriendsTest {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.game.example/?deep_link_id=partner/" + partner));
 		assertEquals(ParseDeepLinkActivity.class.getName(), resolve(link));
 
-		Intent splash = next(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get());
+		Intent splash = Hosted.next(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get());
 		assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
 		assertEquals(partner, GameConstants.getInstance().getDeepLinkPartnerId());
-		Intent login = next(Robolectric.buildActivity(SplashActivity.class, splash).setup().get());
+		Intent login = Hosted.next(Robolectric.buildActivity(SplashActivity.class, splash).setup().get());
 		LogInActivity loginScreen = Robolectric.buildActivity(LogInActivity.class, login).setup().get();
 		loginScreen.findViewById(R.id.fbLogin).performClick();
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next(loginScreen)).setup().get();
-		String first = assertGameWith(next(home), partner);
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, Hosted.next(loginScreen)).setup().get();
+		String first = assertGameWith(Hosted.next(home), partner);
 
-		String second = assertGameWith(next(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get()), partner);
+		String second = assertGameWith(Hosted.next(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get()), partner);
 		assertNotEquals(first, second);
 		Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.game.example"));
 		assertEquals(SplashActivity.class.getName(),
-				next(Robolectric.buildActivity(ParseDeepLinkActivity.class, other).setup().get()).getComponent().getClassName());
+				Hosted.next(Robolectric.buildActivity(ParseDeepLinkActivity.class, other).setup().get()).getComponent().getClassName());
 	}
 
 	@Test
@@ -348,7 +343,7 @@ public class FriendsTest {
 		for (String id : new String[] {null, "partner/", "Partner/5", "my/partner/5"}) {
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.game.example")).putExtra("deep_link_id", id);
 			Activity deep = Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get();
-			assertEquals(SplashActivity.class.getName(), next(deep).getComponent().getClassName());
+			assertEquals(SplashActivity.class.getName(), Hosted.next(deep).getComponent().getClassName());
 			assertNull(GameConstants.getInstance().getDeepLinkPartnerId());
 		}
 	}

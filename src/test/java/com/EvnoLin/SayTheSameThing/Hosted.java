@@ -1,5 +1,7 @@
 package com.EvnoLin.SayTheSameThing;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -53,6 +55,12 @@ public class Hosted {
 			idle(20);
 		}
 		throw new AssertionError("condition not reached");
+	}
+
+	/** Waits for the next activity that the given one starts and takes it. */
+	public static Intent next(Activity activity) throws Exception {
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class PreviousGamesTest {
 
 	static PreviousGamesActivity previous(HomeScreenActivity home) throws Exception {
 		home.findViewById(R.id.homePreviousButton).performClick();
-		Intent intent = StoreTest.next(home);
+		Intent intent = Hosted.next(home);
 		assertEquals(PreviousGamesActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(PreviousGamesActivity.class, intent).setup().get();
 	}
@@ -89,7 +89,7 @@ public class PreviousGamesTest {
 		Hosted.until(() -> game.getSupportFragmentManager().findFragmentByTag("finished") instanceof GameFinishedFragment);
 
 		previous.findViewById(R.id.backButton).performClick();
-		assertEquals(HomeScreenActivity.class.getName(), StoreTest.next(previous).getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(previous).getComponent().getClassName());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class PreviousGamesTest {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("You don't have any completed games!", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(HomeScreenActivity.class.getName(), StoreTest.next(previous).getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(previous).getComponent().getClassName());
 	}
 
 	@Test

@@ -44,11 +44,6 @@ public class StartTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	private Intent next(Activity activity) throws Exception {
-		Hosted.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	@Test
 	public void firstLaunchPlaysSplashAndMusicThenHowToPlay() throws Exception {
 		Hosted.fresh(null);
@@ -56,7 +51,7 @@ public class StartTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(BackgroundMusicService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		assertEquals(HowToPlayActivity.class.getName(), next(splash).getComponent().getClassName());
+		assertEquals(HowToPlayActivity.class.getName(), Hosted.next(splash).getComponent().getClassName());
 	}
 
 	@Test
@@ -105,7 +100,7 @@ public class StartTest {
 		Hosted.fresh(ACCOUNT);
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		login.findViewById(R.id.fbLogin).performClick();
-		assertEquals(HomeScreenActivity.class.getName(), next(login).getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(login).getComponent().getClassName());
 		SharedPreferences auth = prefs("auth");
 		assertEquals("fb-start", auth.getString("user_id", null));
 		assertEquals("Ann Lee", auth.getString("user_name", null));
@@ -117,7 +112,7 @@ public class StartTest {
 		Hosted.fresh(ACCOUNT);
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		login.findViewById(R.id.gplus_signin_button).performClick();
-		assertEquals(HomeScreenActivity.class.getName(), next(login).getComponent().getClassName());
+		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(login).getComponent().getClassName());
 		SharedPreferences auth = prefs("auth");
 		assertEquals("gp-start", auth.getString("user_id", null));
 		assertEquals("Bob", auth.getString("user_first_name", null));

@@ -38,18 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
-	public static Intent next(Activity activity) throws Exception {
-		Hosted.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** Signs in with Facebook from the login screen and returns the home screen once its games are loaded. */
 	public static HomeScreenActivity home(String fbId) throws Exception {
 		Hosted.fresh("{\"facebook\": {\"id\": \"" + fbId + "\", \"name\": \"Me " + fbId + "\", \"first_name\": \"Me\","
 				+ " \"last_name\": \"" + fbId + "\", \"friends\": []}}");
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		login.findViewById(R.id.fbLogin).performClick();
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, next(login)).setup().get();
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, Hosted.next(login)).setup().get();
 		Hosted.until(() -> home.findViewById(R.id.homeNewCelebrityButton).getVisibility() == View.VISIBLE);
 		return home;
 	}
@@ -57,7 +52,7 @@ public class StoreTest {
 	/** Taps a home screen button that opens the store and returns the store once its products show. */
 	public static StoreActivity store(HomeScreenActivity home, int button) throws Exception {
 		home.findViewById(button).performClick();
-		Intent intent = next(home);
+		Intent intent = Hosted.next(home);
 		assertEquals(StoreActivity.class.getName(), intent.getComponent().getClassName());
 		StoreActivity store = Robolectric.buildActivity(StoreActivity.class, intent).setup().get();
 		Hosted.until(() -> store.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
@@ -103,9 +98,9 @@ public class StoreTest {
 	public void storeOpensFromHomeWithCountAndPricedProductsScrollsToTheEndAndCloses() throws Exception {
 		HomeScreenActivity home = home("store-list");
 		home.findViewById(R.id.bananaButton).performClick();
-		assertEquals(StoreActivity.class.getName(), next(home).getComponent().getClassName());
+		assertEquals(StoreActivity.class.getName(), Hosted.next(home).getComponent().getClassName());
 		home.findViewById(R.id.homeNewStoreButton).performClick();
-		assertFalse(next(home).hasExtra("scrollBottom"));
+		assertFalse(Hosted.next(home).hasExtra("scrollBottom"));
 		StoreActivity store = store(home, R.id.homeNewCelebrityButton);
 
 		assertEquals(String.valueOf(serverBananas()), text(store, R.id.bananaCount));

@@ -271,7 +271,11 @@ public class GameScreenTest {
 		Hosted.until(() -> "2".equals(text(a, gameCurrentRoundText)));
 		Hosted.idle(3000);
 		call(false, "DELETE", "/games/" + gid + ".json");
-		sayIt(a, "leaf");
+		// The held server fails the guess only after the word field's 200 ms fade-out has ended.
+		synchronized (Hosted.server()) {
+			sayIt(a, "leaf");
+			Hosted.idle(300);
+		}
 		Hosted.until(() -> "Failed to post guess".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("leaf", text(a, gameSayItEdit));
 		assertTrue(shown(a, gameSayItEdit));
@@ -318,7 +322,7 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void thePartnersGuessCompletesTheRoundAndAMatchShowsTheFinishedScreenWithTheWinSound() throws Exception {
+	public void thePartnersGuessCompletesTheRoundAndAMatchShowsTheFinishedScreenWithTheWinSoundThenPlaysAgain() throws Exception {
 		start(10, false);
 		GameScreenActivity a = load(false);
 		sayIt(a, "cat");
@@ -347,6 +351,14 @@ public class GameScreenTest {
 		assertEquals(1, players.size());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 		assertEquals("FINISHED", game(false).getString("status"));
+
+		view(a, "finished", finishedPlayAgainButton).performClick();
+		Hosted.until(() -> !gid.equals(GameConstants.getInstance().GAME_ID) && frag(a, "game").isVisible());
+		view(a, gameChatImageButton).performClick();
+		Hosted.idle(300);
+		view(a, "chat", chatBackButton).performClick();
+		Hosted.idle(300);
+		assertTrue(frag(a, "game").isVisible() && !frag(a, "chat").isVisible());
 	}
 
 	@Test

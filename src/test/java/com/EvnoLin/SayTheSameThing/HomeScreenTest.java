@@ -369,7 +369,7 @@ public class HomeScreenTest {
 		JSONObject me = player(fb, "Ann");
 		open(fb, "Ann");
 		listed();
-		Hosted.until(() -> !GCMRegistrar.getRegistrationId(app).isEmpty());
+		Hosted.until(() -> Hosted.server().gcmIds(me.getInt("id")).contains(GCMRegistrar.getRegistrationId(app)));
 		String regId = GCMRegistrar.getRegistrationId(app);
 		tap(R.id.homeSettingsButton);
 		Hosted.idle(100);
@@ -392,12 +392,13 @@ public class HomeScreenTest {
 
 		tap(R.id.switchNotifications);
 		assertFalse(settings.getBoolean("notifications", true));
-		Hosted.until(() -> GCMRegistrar.getRegistrationId(app).isEmpty());
+		Hosted.until(() -> GCMRegistrar.getRegistrationId(app).isEmpty() && Hosted.server().gcmIds(me.getInt("id")).isEmpty());
 		game(player(uid("polled"), "Pia"), me);
 		Hosted.until(() -> rows(R.id.homeYourTurnLayout).size() == 1);
 		tap(R.id.switchNotifications);
 		Hosted.until(() -> Hosted.server().gcmIds(me.getInt("id")).contains(GCMRegistrar.getRegistrationId(app)));
 		assertFalse(regId.equals(GCMRegistrar.getRegistrationId(app)));
+		assertEquals(1, Hosted.server().gcmIds(me.getInt("id")).size());
 
 		tap(R.id.settingsFeedbackButton);
 		assertEquals("Feedback", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

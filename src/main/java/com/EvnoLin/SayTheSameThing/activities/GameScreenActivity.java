@@ -747,6 +747,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         log.d("closeFinishedScreen");
         showAd();
         getSupportFragmentManager().beginTransaction().remove(mFinishedFragment).commit();
+        mFinishedFragment = null;
     }
 
     public List<ChatData> getChatList() {

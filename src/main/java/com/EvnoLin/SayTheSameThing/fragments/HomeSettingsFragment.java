@@ -150,9 +150,9 @@ public class HomeSettingsFragment extends Fragment {
 		notificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				((HomeScreenActivity)getActivity()).toggleNotifications(isChecked);
 				mSettingsEditor.putBoolean("notifications", isChecked);
 				mSettingsEditor.commit();
-				((HomeScreenActivity)getActivity()).toggleNotifications(isChecked);
 			}
 		});
 		fullscreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

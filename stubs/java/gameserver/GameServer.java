@@ -102,6 +102,8 @@ public class GameServer {
 
 	private final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	private final Map<String, User> tokens = new HashMap<String, User>();
+	/** The user whose login last sent each AdColony device id (user[adcolony_uid]). */
+	private final Map<String, User> adcolonyUids = new HashMap<String, User>();
 	private final Map<Integer, Game> games = new LinkedHashMap<Integer, Game>();
 	private final List<User> randomQueue = new ArrayList<User>();
 	private final List<Invite> invites = new ArrayList<Invite>();
@@ -203,6 +205,8 @@ public class GameServer {
 			return products;
 		case "POST /users.json":
 			return login(p);
+		case "GET /adcolony_rewards.json":
+			return adcolonyReward(p);
 		}
 		User me = tokens.get(p.get("auth_token"));
 		if (me == null) {
@@ -292,6 +296,9 @@ public class GameServer {
 		}
 		if (blank(p.get("gcm_registration_id")) != null) {
 			u.gcmIds.add(p.get("gcm_registration_id"));
+		}
+		if (blank(p.get("user[adcolony_uid]")) != null) {
+			adcolonyUids.put(p.get("user[adcolony_uid]"), u);
 		}
 		return userJson(u);
 	}
@@ -748,6 +755,16 @@ public class GameServer {
 			}
 		}
 		return new JSONObject().put("new_banana_count", me.bananas);
+	}
+
+	/** The ad service's callback for a watched video: credits the amount to the user of that AdColony id. */
+	private JSONObject adcolonyReward(Map<String, String> p) throws Exception {
+		User u = adcolonyUids.get(nonNull(p.get("uid")));
+		if (u == null) {
+			throw new Err(404, "Unknown AdColony id");
+		}
+		u.bananas += Integer.parseInt(p.get("amount"));
+		return new JSONObject().put("bananas", u.bananas);
 	}
 
 	// ---- helpers

@@ -68,7 +68,8 @@ public class Hosted {
 	 * when null), and the app's singletons start empty.
 	 */
 	public static void fresh(String accountJson) throws Exception {
-		server();
+		// Each Robolectric sandbox (a graphics mode has its own) runs its own server: point the setting here.
+		System.setProperty("stst.server.url", server().getUrl());
 		if (accountJson == null) {
 			System.clearProperty("stst.account");
 		} else {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,13 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
+	/** The last home screen that home() started. */
+	static ActivityController<HomeScreenActivity> homeController;
+
 	/** Signs in with Facebook from the login screen and returns the home screen once its games are loaded. */
 	public static HomeScreenActivity home(String fbId) throws Exception {
 		Hosted.fresh("{\"facebook\": {\"id\": \"" + fbId + "\", \"name\": \"Me " + fbId + "\", \"first_name\": \"Me\","
 				+ " \"last_name\": \"" + fbId + "\", \"friends\": []}}");
 		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		login.findViewById(R.id.fbLogin).performClick();
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class, Hosted.next(login)).setup().get();
+		homeController = Robolectric.buildActivity(HomeScreenActivity.class, Hosted.next(login)).setup();
+		HomeScreenActivity home = homeController.get();
 		Hosted.until(() -> home.findViewById(R.id.homeNewCelebrityButton).getVisibility() == View.VISIBLE);
 		return home;
 	}
@@ -139,14 +144,20 @@ public class StoreTest {
 	}
 
 	@Test
-	public void videoOfferRewardsOneBananaShownOnScreen() throws Exception {
+	public void videoOfferRewardsOneBananaOnScreenAndOnTheServerSoTheNextGamesListKeepsIt() throws Exception {
 		HomeScreenActivity home = home("store-video");
 		StoreActivity store = store(home, R.id.bananaButton);
-		int before = GameConstants.getInstance().getBananaCount();
+		int before = serverBananas();
 		buy(store, "Free banana").performClick();
 		Hosted.until(() -> text(store, R.id.bananaCount).equals(String.valueOf(before + 1)));
-		Hosted.idle(200);
-		assertEquals(before + 1, GameConstants.getInstance().getBananaCount());
+		assertEquals(before + 1, serverBananas());
+
+		store.findViewById(R.id.backButton).performClick();
+		GameConstants.getInstance().setCurrentGames(null);
+		homeController.pause().resume();
+		Hosted.until(() -> GameConstants.getInstance().getCurrentGames() != null);
+		Hosted.idle(100);
+		assertEquals(String.valueOf(before + 1), text(home, R.id.bananaCount));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Setup succeeds; an inventory query lists every SKU asked at one plain price and owns nothing;
@@ -22,13 +21,6 @@ public class IabHelper {
 
 	/** The one price every SKU shows: the stand-in knows no real prices. */
 	static final String PRICE = "$0.99";
-
-	/**
-	 * For tests only: package-private, so only test code placed in this package can set it; no
-	 * setting or start of the app reaches it. While true, launchPurchaseFlow answers success with a
-	 * Purchase for the SKU (fresh order id and token). Default false: every purchase fails.
-	 */
-	static boolean paidForTests = false;
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -75,15 +67,9 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity act, final String sku, int requestCode,
 			final OnIabPurchaseFinishedListener listener) {
-		final boolean paid = paidForTests;
 		post(new Runnable() {
 			public void run() {
-				if (paid) {
-					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-							new Purchase(sku, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString()));
-				} else {
-					listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Purchase not made: no store in this build"), null);
-				}
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_ERROR, "Purchase not made: no store in this build"), null);
 			}
 		});
 	}

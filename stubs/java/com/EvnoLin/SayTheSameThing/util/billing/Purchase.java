@@ -1,7 +1,7 @@
 // Plain stand-in for Google Play In-app Billing's Purchase (the sample helper the app names).
 package com.EvnoLin.SayTheSameThing.util.billing;
 
-/** A paid order. Only IabHelper makes one, and only when tests set it to paid. */
+/** A paid order. The stand-in's IabHelper never makes one. */
 public class Purchase {
 
 	private final String mSku;

@@ -1,5 +1,8 @@
 package com.EvnoLin.SayTheSameThing.util.billing;
 
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.EvnoLin.SayTheSameThing.Hosted;
@@ -9,28 +12,40 @@ import com.EvnoLin.SayTheSameThing.activities.HomeScreenActivity;
 import com.EvnoLin.SayTheSameThing.activities.StoreActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.UUID;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A paid Play purchase: only this test, in the billing stand-in's package, sets the stand-in to paid. */
+/** A paid Play purchase: the store's billing helper is swapped for this test's own paid one. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidPurchaseTest {
 
-	@After
-	public void unpaid() {
-		IabHelper.paidForTests = false;
+	/** Answers every purchase flow with a paid Purchase for the SKU; the rest is the stand-in's. */
+	static class PaidIabHelper extends IabHelper {
+		PaidIabHelper(Activity activity) {
+			super(activity, null);
+		}
+
+		@Override
+		public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+			new Handler(Looper.getMainLooper()).post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
+					new Purchase(sku, "GPA." + UUID.randomUUID(), UUID.randomUUID().toString())));
+		}
 	}
 
 	@Test
 	public void paidBananasAreConsumedReportedAndCountedAndTheAdFreeSkuTurnsAdsOff() throws Exception {
-		IabHelper.paidForTests = true;
 		HomeScreenActivity home = StoreTest.home("store-paid");
 		StoreActivity store = StoreTest.store(home, R.id.homeNewStoreButton);
+		Field helper = StoreActivity.class.getDeclaredField("mHelper");
+		helper.setAccessible(true);
+		helper.set(store, new PaidIabHelper(store));
 		int before = StoreTest.serverBananas();
 		StoreTest.buy(store, "10 bananas").performClick();
 		Hosted.until(() -> StoreTest.text(store, R.id.bananaCount).equals(String.valueOf(before + 10)));

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 
 public class AdColonyVideoAd {
 
+	/** What one watched video earns, both on the game server and in the app's listeners. */
+	private static final int REWARD = 1;
+
 	private final String zoneId;
 
 	public AdColonyVideoAd(String zoneId) {
@@ -21,20 +24,20 @@ public class AdColonyVideoAd {
 	/**
 	 * Offers the video for virtual currency. As the ad service does for a watched video, the game
 	 * server at the stst.server.url setting is first told to credit this device's user with the
-	 * reward of 1; then, on the main looper, the listener hears that the video started and
-	 * finished, and every V4VC listener gets a successful reward of 1 (the zone id stands in for
-	 * the currency name).
+	 * reward; then, on the main looper, the listener hears that the video started and finished,
+	 * and every V4VC listener gets the same successful reward (the zone id stands in for the
+	 * currency name).
 	 */
 	public void offerV4VC(final AdColonyVideoListener listener, boolean showPostPopup) {
 		new Thread(new Runnable() {
 			public void run() {
-				rewardCallback(1);
+				rewardCallback(REWARD);
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					public void run() {
 						listener.onAdColonyVideoStarted();
 						listener.onAdColonyVideoFinished();
 						for (AdColonyV4VCListener l : new ArrayList<AdColonyV4VCListener>(AdColony.v4vcListeners)) {
-							l.onV4VCResult(true, zoneId, 1);
+							l.onV4VCResult(true, zoneId, REWARD);
 						}
 					}
 				});

@@ -175,4 +175,21 @@ public class GameRulesTest {
 		Hosted.idle(300);
 		assertTrue(shown(b, gameSayItButton));
 	}
+
+	@Test
+	public void buildGameDataTakesAChatOfTheRoundInPlayAndAPartnerWithOnlyAGameCenterId() throws Exception {
+		Hosted.fresh(null);
+		JSONObject json = game("IN_PLAY", "{\"partner_guessed\": false}", "1 3 sun", "1 7 moon");
+		json.put("chat_messages", new JSONArray().put(chat(7, 1, "a", "10:00:00")).put(chat(3, 2, "now", "11:00:00")));
+		json.put("other_user", new JSONObject("{\"id\": 7, \"display_name\": \"Pat Two\", \"gamecenter_uid\": \"gc-7\","
+				+ " \"shows_photo_to_random\": true}"));
+		GameData data = GameScreenTask.buildGameData(json);
+		assertEquals("gc-7", data.getPartner().getId());
+		assertEquals(SocialNetwork.GAMECENTER, data.getPartner().getSocialNetwork());
+		StringBuilder order = new StringBuilder();
+		for (ChatData c : data.getChatData()) {
+			order.append(c.isSeperator() ? "[" + c.getRound() + "]" : c.getMessage()).append(' ');
+		}
+		assertEquals("[1] a now ", order.toString());
+	}
 }

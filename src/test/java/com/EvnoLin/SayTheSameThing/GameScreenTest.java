@@ -635,4 +635,24 @@ public class GameScreenTest {
 		assertFalse(b.isShowingAds());
 		assertFalse(ShadowLog.getLogsForTag(AppSettings.TAG).stream().anyMatch(l -> l.msg.startsWith("onPoptart")));
 	}
+
+	@Test
+	public void aGuessAnsweredWithAPageThatIsNoJsonGoesToTheErrorListener() throws Exception {
+		Hosted.fresh(null);
+		com.android.volley.Response<GameData> response = new com.EvnoLin.SayTheSameThing.requests.PostGuessRequest("tree", null, null) {
+			com.android.volley.Response<GameData> parse() {
+				return parseNetworkResponse(new com.android.volley.NetworkResponse("<html>Bad Gateway</html>".getBytes()));
+			}
+		}.parse();
+		assertFalse(response.isSuccess());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aStampFileThatIsNoImageDecodesToNothing() throws Exception {
+		File file = File.createTempFile("stamp", ".png");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "<html>Not found</html>".getBytes("UTF-8"));
+		assertNull(com.EvnoLin.SayTheSameThing.util.StampFetcher.decodeSampledBitmapFromFile(file.getPath()));
+	}
 }

@@ -158,4 +158,9 @@ public class StartTest {
 		assertNull(FacebookHandler.currentUser);
 		assertNotNull(constants.getUserId());
 	}
+
+	@Test
+	public void loginKeyKeepsTheLeadingZeroOfItsMd5() throws Exception {
+		assertEquals("0395a1597d46506db94e2925c3dc8a2c", com.EvnoLin.SayTheSameThing.tasks.LogInTask.MD5Hash("gp-start//device-12//key"));
+	}
 }

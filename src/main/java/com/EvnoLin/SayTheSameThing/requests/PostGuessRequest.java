@@ -6,6 +6,7 @@ import com.EvnoLin.SayTheSameThing.tasks.GameScreenTask;
 import com.EvnoLin.SayTheSameThing.util.LogUtil;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -79,7 +80,7 @@ public class PostGuessRequest extends Request<GameData> {
 			log.e("parseNetworkResponse", e);
 			// A body that is not valid JSON is turned into an error response, so the success
 			// listener is not called for it.
-			result = Response.error(null);
+			result = Response.error(new ParseError(e));
 		}
 		return result;
 	}

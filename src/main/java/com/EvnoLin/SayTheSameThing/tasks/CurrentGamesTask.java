@@ -211,7 +211,7 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 			info.setNumberOfRounds(object.getInt("complete_rounds"));
 			JSONObject partner = object.getJSONObject("other_user");
 			info.setPartnerId(partner.getInt("id"));
-			info.setPartnerData(partner.getString("fb_uid"), partner.getString("gplus_uid"), partner.getString("display_name"), partner.getBoolean("shows_photo_to_random"));
+			info.setPartnerData(partner.optString("fb_uid", null), partner.optString("gplus_uid", null), partner.getString("display_name"), partner.getBoolean("shows_photo_to_random"));
 			last = object.getJSONObject("last_round_guesses");
 			info.setNudgeAllowed(object.getBoolean("nudge_allowed"));
 			info.setIsRandomPartner(object.getBoolean("is_random_partner"));

@@ -153,8 +153,8 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 
 
 			FriendData partner = null;
-			LogUtil.log("otheruserFbUid: " + other_user.getString("fb_uid"));
-			LogUtil.log("otherusergplusUid: " + other_user.getString("gplus_uid"));
+			LogUtil.log("otheruserFbUid: " + other_user.optString("fb_uid"));
+			LogUtil.log("otherusergplusUid: " + other_user.optString("gplus_uid"));
 			// fb_uid wins over gplus_uid, which wins over gamecenter_uid. A JSON null read through
 			// getString comes back as the text "null", hence the comparison.
 			if(other_user.has("fb_uid") && !other_user.getString("fb_uid").equals("null"))
@@ -315,7 +315,7 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 
 		}
 		if(gd != null){
-			FileOutputStream saveFile;
+			FileOutputStream saveFile = null;
 			ObjectOutputStream save;
 			try {
 				// The file is named from the global GAME_ID, not from the JSON. A failed write is
@@ -328,6 +328,12 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (saveFile != null) saveFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		}
@@ -342,7 +348,7 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 		try {
 			JSONArray chatMessages = json.getJSONArray("chat_messages");
 			JSONObject otherUser = json.getJSONObject("other_user");
-			UserData ud = new UserData(otherUser.getString("fb_uid"), otherUser.getString("display_name"), otherUser.getInt("id"));
+			UserData ud = new UserData(otherUser.optString("fb_uid"), otherUser.getString("display_name"), otherUser.getInt("id"));
 			for(int i = 0; i < chatMessages.length(); i++){
 				JSONObject tempChat = chatMessages.getJSONObject(i).getJSONObject("chat_message");
 				ChatData chat;
@@ -384,7 +390,7 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 
 	/**
 	 * SparseArray iterates keys in ascending order, so rounds come out oldest first. Each round
-	 * keeps its newest-first message order. Round 0 gets no header.
+	 * keeps its newest-first message order. Round 0 and a round not yet completed get no header.
 	 */
 	private static List<ChatData> sortChatData(List<ChatData> list, GameData gamedata){
 		SparseArray<List<ChatData>> chatMap = new SparseArray<List<ChatData>>();
@@ -405,10 +411,9 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 			List<ChatData> newList = chatMap.get(chatMap.keyAt(i));
 			if(newList != null && !newList.isEmpty()){
 				int currentRound = newList.get(0).getRound();
-				if(currentRound != 0){
+				if(currentRound != 0 && currentRound <= gamedata.getRounds().size()){
 					// Rounds are stored newest first, e.g. with 5 rounds, round 2 is at index 3. A
-					// chat round larger than the number of completed rounds would index out of
-					// range.
+					// chat round not yet completed (the current round) has no words, so no header.
 					CompletedRound roundData = gamedata.getRounds().get(gamedata.getRounds().size()-currentRound);
 					combinedList.add(new ChatData(currentRound, roundData.getUserGuess(), roundData.getPartnerGuess()));
 				}

@@ -147,7 +147,7 @@ public class LogInTask extends SayTheSameThingTask<Void, Void, Boolean> {
 			md.update(str.getBytes("UTF8"), 0, str.length());
 			byte[] md5hash = md.digest();
 			BigInteger i = new BigInteger(1, md5hash);
-			s = i.toString(16);
+			s = String.format("%032x", i);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			s = new String(Hex.encodeHex(DigestUtils.md5(str)));

@@ -103,7 +103,7 @@ public class PreviousGamesTask extends SayTheSameThingTask<Void, Void, List<Game
             info.setNumberOfRounds(object.getInt("complete_rounds"));
 
             JSONObject partner = object.getJSONObject("other_user");
-            info.setPartnerData(partner.getString("fb_uid"), partner.getString("gplus_uid"), partner.getString("display_name"), partner.getBoolean("shows_photo_to_random"));
+            info.setPartnerData(partner.optString("fb_uid", null), partner.optString("gplus_uid", null), partner.getString("display_name"), partner.getBoolean("shows_photo_to_random"));
 
             JSONObject guesses = object.getJSONObject("last_round_guesses");
             String currentWord = guesses.getString("you");

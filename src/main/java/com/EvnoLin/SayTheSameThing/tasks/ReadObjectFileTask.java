@@ -22,10 +22,14 @@ public class ReadObjectFileTask extends SayTheSameThingTask<Void, Void, Object> 
     @Override
     protected Object doBackroundAction() throws Exception {
         FileInputStream saveFile = mContext.openFileInput(mPath);
-        ObjectInputStream save = new ObjectInputStream(saveFile);
-        Object object = save.readObject();
-        save.close();
-        return object;
+        try {
+            ObjectInputStream save = new ObjectInputStream(saveFile);
+            Object object = save.readObject();
+            save.close();
+            return object;
+        } finally {
+            saveFile.close();
+        }
     }
 
     @Override

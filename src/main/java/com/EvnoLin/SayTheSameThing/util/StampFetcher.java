@@ -124,6 +124,10 @@ public class StampFetcher extends ImageWorker {
     public static synchronized Bitmap decodeSampledBitmapFromFile(String bitmapFileName) {
         Log.d(TAG, "decodeSampledBitmapFromFile");
         Bitmap b = BitmapFactory.decodeFile(bitmapFileName);
+        // A file that is no image (corrupt or partial) decodes to null.
+        if (b == null) {
+            return null;
+        }
         // The scale is half the density. Density 3.0 gives 1.5, turning 200×100 into 300×150;
         // fractional sizes are truncated.
         double scale = (double) (mDensity / 2);

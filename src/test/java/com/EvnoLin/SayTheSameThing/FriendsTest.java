@@ -280,6 +280,21 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void invitingTheLastFriendShowsTheShownRowAsInvited() throws Exception {
+		Hosted.fresh(fb("fb9", friend("fb9-a", "Al New", false), friend("fb9-b", "Bo New", false)));
+		FriendsActivity friends = friends(home(R.id.fbLogin));
+		loaded(friends);
+		ListView list = friends.findViewById(R.id.friendsList);
+		Hosted.idle(100);
+		list.getChildAt(2).findViewById(R.id.friendsItemInviteButton).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitDialog("Friend invited! Game will start when your friend signs in to Say the Same Thing!");
+		Hosted.idle(100);
+		assertEquals("Invited!", text(list.getChildAt(2), R.id.friendsItemInvitedText));
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.friendsItemInviteButton).getVisibility());
+	}
+
+	@Test
 	public void deepLinkStartsAGameWithThePartnerAtOnceOrAfterLogin() throws Exception {
 		Hosted.fresh(fb("fb7"));
 		settings().edit().putBoolean("shown_intro_howtoplay", true).putLong("times_loaded", 1).commit();

@@ -635,4 +635,44 @@ public class GameScreenTest {
 		assertFalse(b.isShowingAds());
 		assertFalse(ShadowLog.getLogsForTag(AppSettings.TAG).stream().anyMatch(l -> l.msg.startsWith("onPoptart")));
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGameCardThatCouldNotBeWrittenIsMadeAgainOnTheNextShare() throws Exception {
+		start(10, false);
+		round("cat", "dog");
+		round("fish", "fish");
+		GameScreenActivity a = load(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Say The Same Thing");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		view(a, "finished", finishedShareButton).performClick();
+		Hosted.until(() -> a.getString(R.string.gamecard_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(folder.delete());
+		view(a, "finished", finishedShareButton).performClick();
+		Hosted.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertTrue(new File(intent.getStringExtra("imagepath")).isFile());
+		assertTrue(intent.getStringExtra("imageuri") != null);
+	}
+
+	@Test
+	public void leavingTheGameDuringTheBananaCountDownDoesNotCrash() throws Exception {
+		start(10, false);
+		ActivityController<GameScreenActivity> c = open(false);
+		Hosted.until(() -> frag(c.get(), "game") != null && view(c.get(), bananaCount) != null);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			GameConstants.getInstance().setBananaCount(8, -2);
+			Hosted.idle(300);
+			c.pause().stop().destroy();
+			Hosted.idle(2500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), crashes);
+	}
 }

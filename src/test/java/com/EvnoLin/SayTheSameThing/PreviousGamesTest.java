@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -72,6 +73,11 @@ public class PreviousGamesTest {
 		assertEquals("WORD11", ((TextView) row.findViewById(R.id.homeItemUserText)).getText().toString());
 		assertEquals(previous.getString(R.string.completed_rounds, 1), ((TextView) row.findViewById(R.id.homeItemRoundText)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.timeStamp)).getText().toString().startsWith(today));
+		float y = list.getChildAt(0).getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, y, 0));
+		Hosted.idle(200);
+		assertNull(shadowOf(previous).getNextStartedActivity());
 
 		for (int i = 0; i < 3; i++) {
 			list.setSelection(list.getCount() - 1);

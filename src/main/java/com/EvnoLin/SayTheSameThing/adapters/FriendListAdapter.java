@@ -93,8 +93,9 @@ public class FriendListAdapter extends BaseAdapter {
         ViewHolder viewItem;
         FriendData friendData = data.get(position);
 
-        // Row layout state is only set when a view is inflated. Recycled views keep it, which
-        // holds because ListView recycles within one view type.
+        // Row layout state is set when a view is inflated. Recycled views keep it, which holds
+        // because ListView recycles within one view type; only the bottom row, whose friend may
+        // be playing, invited or plain, gets its state again on every bind below.
         if(view == null) {
             view = mInflater.inflate(R.layout.friends_item, parent, false);
             viewItem = new ViewHolder();
@@ -107,19 +108,6 @@ public class FriendListAdapter extends BaseAdapter {
                     break;
                 case TYPE_BOTTOM:
                     viewItem.setupBottomView();
-
-                    // The bottom row combines the bottom background with the state the friend
-                    // would otherwise get.
-                    if(friendData.isPlaying()){
-                        viewItem.setupPlayingView();
-                    }
-                    else if(friendData.isInvited()){
-                        viewItem.setupInvitedView();
-                    }
-                    else {
-                        viewItem.setupRow();
-                    }
-
                     break;
                 case TYPE_PLAYING:
                     viewItem.setupPlayingView();
@@ -133,6 +121,20 @@ public class FriendListAdapter extends BaseAdapter {
         }
         else{
             viewItem = (ViewHolder)view.getTag();
+        }
+
+        // The bottom row combines the bottom background with the state the friend
+        // would otherwise get.
+        if(getItemViewType(position) == TYPE_BOTTOM){
+            if(friendData.isPlaying()){
+                viewItem.setupPlayingView();
+            }
+            else if(friendData.isInvited()){
+                viewItem.setupInvitedView();
+            }
+            else {
+                viewItem.setupRow();
+            }
         }
 
         viewItem.setFriendData(friendData, position);

@@ -99,17 +99,17 @@ public class PreviousGamesAdapter  extends BaseAdapter {
 		
 		public void setData(GameInfo item, int position) {
 			
+			// Holders are recycled across rows. Cancelling the old request stops a late
+			// response for an earlier row from overwriting this thumbnail, photo or avatar.
+			if(imageRequest != null) {
+				imageRequest.cancelRequest();
+			}
+
 			// An empty URL means there is no photo. A random partner's photo is shown only if that
 			// partner allows it.
 			if(!item.getImageUrl().equals("") && 
 				(!item.isRandomPartner() || item.doesPartnerShowPhotoToRandom()))
 			{
-				// Holders are recycled across rows. Cancelling the old request stops a late
-				// response for an earlier row from overwriting this thumbnail.
-				if(imageRequest != null) {
-					imageRequest.cancelRequest();
-				}
-							
 				imageRequest = STSTApplication.getInstance().getImageLoader().get(
 						item.getImageUrl(), this);
 			} 

@@ -40,6 +40,7 @@ public class StampPagerAdapter extends FragmentPagerAdapter implements GameConst
 	public void onChange(StampList stampList) {
 		// Uses the same four-per-page rule as the constructor.
 		mNumPages = (int) Math.ceil(stampList.size() / 4.0);
+		notifyDataSetChanged();
 	}
 
 }

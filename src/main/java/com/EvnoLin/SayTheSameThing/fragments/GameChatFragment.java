@@ -109,9 +109,9 @@ public class GameChatFragment extends Fragment {
          boolean handled = false;
          
          log.d("onEditorAction");
-         // Only key-down events send, so the matching key-up doesn't post twice. Actions with a
-         // null event are left unhandled.
-         if(event != null && event.getAction() == KeyEvent.ACTION_DOWN)
+         // Only key-down events send, so the matching key-up doesn't post twice. A null event
+         // comes from the soft keyboard's action button and sends too.
+         if(event == null || event.getAction() == KeyEvent.ACTION_DOWN)
          {
             log.d("send chat from keyboard");
             // The click listener ignores its view argument, so passing null is fine.
@@ -249,7 +249,7 @@ public class GameChatFragment extends Fragment {
 	public void onPause()
 	{
 	   // Detaching the listener keeps a late result from touching the paused UI. The task itself
-	   // is not cancelled here.
+	   // is not cancelled here; onResume attaches the listener again.
 	   if (postChatTask != null)
 	      postChatTask.setOnCompleteListener(null);
 	   super.onPause();
@@ -259,6 +259,8 @@ public class GameChatFragment extends Fragment {
    public void onResume()
    {
       super.onResume();
+      if (postChatTask != null)
+         postChatTask.setOnCompleteListener(postChatListener);
    }
 
    @Override
@@ -302,7 +304,8 @@ public class GameChatFragment extends Fragment {
 	      chatListView.post(new Runnable() {
 	         public void run()
 	         {
-	            chatListView.setSelection(chatList.size() - 1 );
+	            // The spacer header takes position 0, so the last message is at chatList.size().
+	            chatListView.setSelection(chatList.size());
 	            AnimUtil.fadeInView(chatListView);
 	         }
 	      });

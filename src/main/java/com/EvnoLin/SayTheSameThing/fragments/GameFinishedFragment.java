@@ -304,11 +304,12 @@ public class GameFinishedFragment extends Fragment {
 	/**
 	 * Renders the fragment without its overlay and controls, for use as an image. The view is
 	 * measured and laid out at exactly its current size before drawing. Afterwards only the bottom
-	 * bar, unread count, chat and home buttons are made visible again; the overlay and close
-	 * button stay GONE.
+	 * bar, chat and home buttons are made visible again and the unread count gets back its
+	 * visibility; the overlay and close button stay GONE.
 	 */
 	public Bitmap drawViewToBitmap() {
 		View view = getView();
+		int unreadVisibility = view.findViewById(R.id.finishedUnreadText).getVisibility();
 		winoverlayLayout.setVisibility(View.GONE);
 		view.findViewById(R.id.finishedBottomBarLayout).setVisibility(
 		        View.GONE);
@@ -333,7 +334,7 @@ public class GameFinishedFragment extends Fragment {
 		view.draw(tempCanvas);
 		view.findViewById(R.id.finishedBottomBarLayout).setVisibility(
 		        View.VISIBLE);
-		view.findViewById(R.id.finishedUnreadText).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.finishedUnreadText).setVisibility(unreadVisibility);
 		view.findViewById(R.id.gameChatImageButton).setVisibility(View.VISIBLE);
 		view.findViewById(R.id.gameHomeImageButton).setVisibility(View.VISIBLE);
 		return tempBitmap;
@@ -369,7 +370,6 @@ public class GameFinishedFragment extends Fragment {
 				        "Say The Same Thing");
 				PICDIR.mkdirs();
 				File f = new File(PICDIR, name);
-				tempCompLocation = f.getPath();
 				try {
 					FileOutputStream fOut = new FileOutputStream(f);
 					// PNG is lossless, so the quality argument of 90 has no effect on the output.
@@ -388,6 +388,9 @@ public class GameFinishedFragment extends Fragment {
 					tempCompUri = MediaStore.Images.Media.insertImage(
 					        getActivity().getContentResolver(),
 					        f.getAbsolutePath(), null, null);
+					// Kept only once the card is written, so a failed write is retried on the
+					// next tap.
+					tempCompLocation = f.getPath();
 					return new String[] { tempCompLocation, tempCompUri };
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();

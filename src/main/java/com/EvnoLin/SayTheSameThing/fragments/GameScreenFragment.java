@@ -625,7 +625,7 @@ public class GameScreenFragment extends Fragment {
 		AnimUtil.fadeInView(bananaCount);
 
 		// Runs on a plain thread so the sleeps don't block the UI thread. Every view update is
-		// posted back with runOnUiThread.
+		// posted back through mHandler, which needs no activity once the screen is left.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -641,7 +641,7 @@ public class GameScreenFragment extends Fragment {
 					try {
 						log.d("offset="+offset);
 						final int finalOffset = offset;
-						getActivity().runOnUiThread(new Runnable() {
+						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								bananaCount.setText(String.valueOf(bananas-change+finalOffset));
@@ -653,7 +653,7 @@ public class GameScreenFragment extends Fragment {
 					}
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				mHandler.post(new Runnable() {
 					public void run() {
 						try {
 							AnimUtil.fadeOutAndRemoveView(bananaCount, 200);

@@ -146,8 +146,9 @@ public class PreviousGamesFragment extends ListFragment {
         
         ListView list = (ListView) frame.findViewById(android.R.id.list);
         View header = inflater.inflate(R.layout.previous_games_header, list, false);
-        // The header counts in totalItemCount and takes position 0.
-        list.addHeaderView(header);
+        // The header counts in totalItemCount and takes position 0. It is not selectable, so a
+        // tap on it opens no game.
+        list.addHeaderView(header, null, false);
         
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
 			

@@ -279,16 +279,13 @@ public class StampFragment extends Fragment {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			boolean handled = false;
-			// event is null when the action comes from the soft keyboard's action button. Only a
-			// key event submits here; otherwise false is returned.
-			if (event != null) {
-
-				// Only the key-down submits, so one key press does not send the stamp twice.
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					// The click listener never reads its view argument, so null is passed.
-					customStampListener.onClick(null);
-					handled = true;
-				}
+			// event is null when the action comes from the soft keyboard's action button, which
+			// submits too. Of a key event only the key-down submits, so one key press does not
+			// send the stamp twice.
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+				// The click listener never reads its view argument, so null is passed.
+				customStampListener.onClick(null);
+				handled = true;
 			}
 			return handled;
 		}

@@ -31,8 +31,9 @@ public class GuessView extends FrameLayout {
 	 * different order.
 	 */
 	private Integer[] mShuffle = {0, 1, 2, 3, 4, 5};
-	private int gravity;
-	private int textColor;
+	// -1 is unset, as for a view made in code, which keeps the layout's gravity and colour.
+	private int gravity = -1;
+	private int textColor = -1;
 	private boolean removeShadow;
 	
 	public GuessView(Context context) {

@@ -2,15 +2,18 @@ package com.EvnoLin.SayTheSameThing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,7 +67,7 @@ public class GameScreenTest {
 		// nineoldandroids keeps its running animations per thread: drop those of earlier tests.
 		ValueAnimator.clearAllAnimations();
 		Hosted.fresh("{\"facebook\": {\"id\": \"fb-" + uid + "\", " + person + ", \"friends\": []}, \"gplus\": {\"id\": \"gp-" + uid
-				+ "\", " + person.replace("first", "given").replace("last", "family") + ", \"image_url\": \"http://127.0.0.1:1/a.png\","
+				+ "\", " + person.replace("first", "given").replace("last", "family") + ", \"image_url\": \"" + Hosted.server().getUrl() + "/stamp_icons/1.png\","
 				+ " \"people\": []}}");
 		System.setProperty("stst.server.bananas", String.valueOf(bananas));
 		try {
@@ -232,6 +236,10 @@ public class GameScreenTest {
 		start(10, false);
 		settings("settings", "notifications", false);
 		ActivityController<GameScreenActivity> c = open(false);
+		Dialog updating = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		assertFalse(updating.isShowing());
+		c = open(false);
 		GameScreenActivity a = c.get();
 		Hosted.until(() -> shown(a, game_introMonkey));
 		says(false, "cloud");
@@ -319,6 +327,14 @@ public class GameScreenTest {
 		assertTrue(Arrays.asList(a.getResources().getStringArray(R.array.random_word)).contains(word));
 		assertEquals(8, new JSONObject(call(true, "GET", "/games.json")).getInt("bananas"));
 		Hosted.until(() -> word.equals(text(a, gameSayItEdit)));
+	}
+
+	@Test
+	public void theUsersGooglePlusPictureShowsOnTheGameScreenAtItsSize() throws Exception {
+		start(10, true);
+		GameScreenActivity a = load(false);
+		Hosted.until(() -> ((ImageView) view(a, gameLeftUserImage)).getDrawable() != null);
+		assertEquals(64, ((BitmapDrawable) ((ImageView) view(a, gameLeftUserImage)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
@@ -550,6 +566,37 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void aStampTheServerRefusesLeavesTheBoardFreeForTheNextStamp() throws Exception {
+		start(3, false);
+		round("sun", "moon");
+		GameScreenActivity a = load(false);
+		Hosted.until(() -> GameConstants.getInstance().stampList.size() == 10);
+		// Two bananas go on Pat's word elsewhere: the server then refuses the custom stamp (2) that the app still allows.
+		int guessId = game(true).getJSONArray("completed_rounds").getJSONObject(1).getJSONObject("completed_round").getInt("id");
+		call(true, "POST", "/games/" + gid + "/guesses/" + guessId + "/stamps.json", "stamp", "wow");
+		view(a, stampsButton).performClick();
+		Hosted.idle(1000);
+		a.findViewById(pageRightButton).performClick();
+		a.findViewById(pageRightButton).performClick();
+		Hosted.idle(500);
+		((TextView) stampSlot(a, 2, customStampEdit)).setText("yay");
+		stampSlot(a, 2, button_ok).performClick();
+		Hosted.idle(500);
+		view(a, gameCurrentRightText).performClick();
+		Hosted.idle(1500);
+
+		view(a, stampsButton).performClick();
+		Hosted.idle(1000);
+		a.findViewById(pageLeftButton).performClick();
+		a.findViewById(pageLeftButton).performClick();
+		Hosted.idle(500);
+		stampSlot(a, 0, stampImage1).performClick();
+		Hosted.idle(500);
+		view(a, gameCurrentLeftText).performClick();
+		Hosted.until(() -> "HEART".equals(stampOn(true)));
+	}
+
+	@Test
 	public void thisCountsAsksThenPostsAndWhenBothAskTheGameFinishes() throws Exception {
 		start(10, false);
 		round("sofa", "couch");
@@ -603,7 +650,9 @@ public class GameScreenTest {
 		start(10, false);
 		round("a", "b");
 		round("c", "d");
-		GameScreenActivity a = load(false);
+		ActivityController<GameScreenActivity> c = open(false);
+		GameScreenActivity a = c.get();
+		Hosted.until(() -> frag(a, "game") != null && a.getGameData() != null && !a.getGameData().isCachedGame());
 		View banner = a.findViewById(adGame);
 		says(false, "e");
 		push(gid);
@@ -614,6 +663,7 @@ public class GameScreenTest {
 		view(a, gameChatImageButton).performClick();
 		Hosted.idle(300);
 		assertEquals(View.GONE, banner.getVisibility());
+		c.pause().stop().restart().start().resume();
 		a.onBackPressed();
 		Hosted.idle(300);
 		assertTrue(frag(a, "game").isVisible());
@@ -625,6 +675,9 @@ public class GameScreenTest {
 		Hosted.until(() -> frag(a, "finished") != null);
 		assertEquals(View.GONE, banner.getVisibility());
 		assertTrue(ShadowLog.getLogsForTag(AppSettings.TAG).stream().anyMatch(l -> l.msg.equals("onPoptart reward=null")));
+		push(gid);
+		Hosted.until(() -> ShadowLog.getLogsForTag(AppSettings.TAG).stream().filter(l -> l.msg.endsWith("game finished")).count() >= 2);
+		assertEquals(1, ShadowLog.getLogsForTag(AppSettings.TAG).stream().filter(l -> l.msg.startsWith("onPoptart")).count());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 

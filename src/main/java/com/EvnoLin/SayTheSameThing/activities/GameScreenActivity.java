@@ -203,6 +203,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         // children asynchronously
         int gameImageSize = (int) getResources().getDimension(R.dimen.gameImageSize);
         log.d("gameImageSize=" + gameImageSize);
+        mDensity = getResources().getDisplayMetrics().density;
         mImageWorker = new ImageFetcher(this, (int) (100 * mDensity));
         mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, "images"));
         mImageWorker.setImageFadeIn(false);
@@ -218,8 +219,6 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         mTouchCaptureView = findViewById(R.id.touchCaptureView);
 
         stampMonkey = ((ImageView)findViewById(R.id.stampMonkey));
-
-        mDensity = getResources().getDisplayMetrics().density;
 
         if (!getIntent().hasExtra(TAG_FINISHED)) {
             mGameFragment = (GameScreenFragment) fm.findFragmentByTag(TAG_GAME);
@@ -253,7 +252,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         SharedPreferences sharedPrefs = getSharedPreferences("store", MODE_PRIVATE);
         // Ad SDKs are set up at most once per activity, guarded by adSetupComplete. The next
         // branch covers ads being switched off after setup, which hides the banner that was
-        // already loaded.
+        // already loaded. Otherwise ads stay on only if they were set up before (a later onStart).
         if (sharedPrefs.getBoolean("show_ads", true) && !adSetupComplete) {
             log.d("show ads");
             showAds = true;
@@ -274,7 +273,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
             adView.setVisibility(View.GONE);
         } else {
             log.d("show no ads");
-            showAds = false;
+            showAds = adSetupComplete;
         }
     }
 
@@ -408,6 +407,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         }
         super.onDestroy();
         stopUpdating();
+        dismissDialog();
     }
 
     public void handleManualFinish() {
@@ -476,14 +476,15 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
                 }
             });
             dlgAlert.create().show();
+            return;
         }
         // Status 1 is treated as a finished game.
         if (game.getStatus() == 1) {
             LogUtil.log("GameScrenActivity game finished");
             // Analytics, the rating prompt and the Kiip moment fire only when the screen was not
-            // opened with the "finished" extra. That same extra also stops onCreate from adding
-            // the game fragment.
-            if (!getIntent().hasExtra(TAG_FINISHED)) {
+            // opened with the "finished" extra, and only once, before the finished screen is
+            // loaded. That same extra also stops onCreate from adding the game fragment.
+            if (!getIntent().hasExtra(TAG_FINISHED) && mFinishedFragment == null) {
                 EasyTracker.getTracker().sendEvent("game", "finished", "rounds", (long) game.getCompletedRounds());
                 Apptentive.getRatingModule().logEvent();
                 Apptentive.getRatingModule().run(this);
@@ -935,7 +936,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
     @SuppressLint("NewApi")
     public void stampGuess(final GuessView view, int guessId) {
         // The flag blocks a second stamp from being posted while one is in flight. It is set back
-        // to false only on the non-null result path.
+        // to false when the post completes; a failed post (null result) also drops the choice.
         if (mSelectedStamp != null && !mStampingInProgress) {
             mStampingInProgress = true;
             LogUtil.log("GameScreenActivity Stamping guess");
@@ -1007,8 +1008,10 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
                         stampProgress.setVisibility(View.GONE);
                         stampInstructions.setVisibility(View.VISIBLE);
                         set.start();
-                        mStampingInProgress = false;
+                    } else {
+                        mSelectedStamp = null;
                     }
+                    mStampingInProgress = false;
                 }
             });
             postStampTask.execute();

@@ -235,9 +235,14 @@ public class GameScreenTest {
 	public void pollsEveryFiveSecondsWithNotificationsOffAndAPushForThisGameRefreshes() throws Exception {
 		start(10, false);
 		settings("settings", "notifications", false);
-		ActivityController<GameScreenActivity> c = open(false);
-		Dialog updating = ShadowDialog.getLatestDialog();
-		c.pause().stop().destroy();
+		ActivityController<GameScreenActivity> c;
+		Dialog updating;
+		// The held server keeps the first update, and so the "Updating..." dialog, going until the screen is gone.
+		synchronized (Hosted.server()) {
+			c = open(false);
+			updating = ShadowDialog.getLatestDialog();
+			c.pause().stop().destroy();
+		}
 		assertFalse(updating.isShowing());
 		c = open(false);
 		GameScreenActivity a = c.get();
@@ -592,8 +597,10 @@ public class GameScreenTest {
 		Hosted.idle(500);
 		stampSlot(a, 0, stampImage1).performClick();
 		Hosted.idle(500);
-		view(a, gameCurrentLeftText).performClick();
-		Hosted.until(() -> "HEART".equals(stampOn(true)));
+		GuessView mine = view(a, gameCurrentLeftText);
+		mine.performClick();
+		Hosted.until(() -> mine.getChildCount() == 2);
+		assertEquals("HEART", stampOn(true));
 	}
 
 	@Test

@@ -79,8 +79,8 @@ public class AudioSingleton implements MediaPlayer.OnCompletionListener {
 
 		}
 
-		// The first request for a resource loads it and plays it from the load-complete callback;
-		// later requests replay the cached sample id.
+		// The first request for a resource loads it and plays it from the load-complete callback,
+		// which plays the sample that finished loading; later requests replay the cached sample id.
 		if (loadedSounds.containsKey((Integer) id)) {
 			LogUtil.log("AudioSingleton playSoundResource using stored sound");
 			playSound(loadedSounds.get(id));
@@ -89,7 +89,7 @@ public class AudioSingleton implements MediaPlayer.OnCompletionListener {
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					playSound(loadedSounds.get(id));
+					playSound(sampleId);
 				}
 			});
 			loadedSounds.put(id, soundPool.load(STSTApplication.getInstance(), id, 1));

@@ -61,10 +61,12 @@ GooglePlayServicesClient.OnConnectionFailedListener, PlusClient.OnPeopleLoadedLi
 		if (listener != null) {
 			onGPlusConnectedListener = listener;
 		}
-		// When the client is already connected, this call starts no connection, so a waiting
-		// listener stays registered until a later onConnected or onConnectionFailed.
+		// When the client is already connected, no connection is started and the waiting
+		// listener is answered at once, as a new connection would.
 		if (!mPlusClient.isConnected()) {
             mPlusClient.connect();
+        } else {
+            onConnected();
         }
 	}
 	
@@ -100,12 +102,12 @@ GooglePlayServicesClient.OnConnectionFailedListener, PlusClient.OnPeopleLoadedLi
 					FacebookHandler.FRIEND_MAP.put(friend.getId(), friend);
 				}
 			} finally {
-				// This runs even if building the list throws. The buffer is still closed and the
-				// listener is told true before the exception propagates.
+				// This runs even if building the list throws, so the buffer is still closed.
 				personBuffer.close();
-				// Assumes loadFriends registered a non-null listener.
-				onGPlusFriendsLoadedListener.onFriendsLoaded(true);
 			}
+			// Reached only when the whole list was built. Assumes loadFriends registered a
+			// non-null listener.
+			onGPlusFriendsLoadedListener.onFriendsLoaded(true);
 		} else {
 			log.e("Error listing people: " + status.getErrorCode());
 			onGPlusFriendsLoadedListener.onFriendsLoaded(false);
@@ -133,14 +135,14 @@ GooglePlayServicesClient.OnConnectionFailedListener, PlusClient.OnPeopleLoadedLi
 
 	@Override
 	public void onConnected() {
-		// A connection with no current person counts as unauthorized. The connect listener stays
-		// registered, so it fires only once a reconnect yields a person.
+		// A connection with no current person counts as unauthorized: the client disconnects and
+		// the waiting listener gets a sign-in error.
 		if (mPlusClient.getCurrentPerson() == null) {
-			log.e("connected but not authorized. Trying again");
+			log.e("connected but not authorized");
 			if (mPlusClient.isConnected()) {
 				mPlusClient.disconnect();
 			}
-            mPlusClient.connect();
+			onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
 		} else {
 			LogUtil.log("Connected to Google Plus! " + mPlusClient.getCurrentPerson().getId() + "/" + mPlusClient.getCurrentPerson().getName());
 			// Also persists the user to the "auth" preferences through setGPlusUser.

@@ -92,8 +92,9 @@ public class GameConstants {
 	}
 	
 	public GameConstants() {
-		// Runs before INSTANCE is assigned, so nothing reached from restoreState may call
-		// getInstance.
+		// INSTANCE is assigned first, so the stamp read that restoreState starts can reach
+		// getInstance (its no-network notice) without building another instance.
+		INSTANCE = this;
 		restoreState();
 	}
 	
@@ -197,6 +198,7 @@ public class GameConstants {
 					
 				}
 			});
+			readObjectTask.execute();
 		}
 	}
 	

@@ -22,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ObjectOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,9 +123,46 @@ public class StartTest {
 	}
 
 	@Test
+	public void googlePlusLoginWithoutAProfileEndsTheWait() throws Exception {
+		Hosted.fresh("{\"gplus\": {\"name\": \"No Profile\", \"people\": []}}");
+		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		login.findViewById(R.id.gplus_signin_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Hosted.until(() -> !progress.isShowing());
+		assertFalse(prefs("auth").contains("user_id"));
+	}
+
+	@Test
+	public void googlePlusUserReachesHomeOnEveryLaunchOfTheProcess() throws Exception {
+		Hosted.fresh(ACCOUNT);
+		prefs("settings").edit().putBoolean("shown_intro_howtoplay", true).putLong("times_loaded", 1).commit();
+		prefs("auth").edit().putString("auth_game_token", "t").putInt("user_auth_network", GameConstants.LOGIN_GPLUS).commit();
+		for (int launch = 0; launch < 2; launch++) {
+			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+			assertEquals(HomeScreenActivity.class.getName(), Hosted.next(splash).getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void restartWithATokenLoadsTheSavedStamps() throws Exception {
+		Hosted.fresh(null);
+		prefs("auth").edit().putString("auth_game_token", "t").commit();
+		StampList saved = new StampList();
+		saved.add(new Stamp(1, 2, "hi", "#000000", null));
+		try (ObjectOutputStream out = new ObjectOutputStream(RuntimeEnvironment.getApplication().openFileOutput("stamps", 0))) {
+			out.writeObject(saved);
+		}
+		// The server is held, so the stamps can come only from the saved file.
+		synchronized (Hosted.server()) {
+			Hosted.until(() -> GameConstants.getInstance().stampList.size() == 1);
+		}
+	}
+
+	@Test
 	public void loginWithoutAccountShowsFailuresAndTipsOpensHowToPlay() throws Exception {
 		Hosted.fresh(null);
-		LogInActivity login = Robolectric.buildActivity(LogInActivity.class).setup().get();
+		ActivityController<LogInActivity> controller = Robolectric.buildActivity(LogInActivity.class).setup();
+		LogInActivity login = controller.get();
 		login.findViewById(R.id.fbLogin).performClick();
 		Hosted.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,6 +174,10 @@ public class StartTest {
 		Hosted.until(() -> !progress.isShowing());
 		assertNull(LogInActivity.progressDialog);
 		assertFalse(prefs("auth").contains("user_id"));
+		// Cancelling a Google+ resolution ends the attempt: no dialog comes back on resume.
+		login.onActivityResult(GPlusHandler.REQUEST_CODE_RESOLVE_ERR, Activity.RESULT_CANCELED, null);
+		controller.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		login.findViewById(R.id.fbTipsButton).performClick();
 		assertEquals(HowToPlayActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -16,8 +16,9 @@ public class FriendsActivity extends STSTActivity {
 		
 		FriendsFragment friendsFrag = new FriendsFragment();
 		// The fragment goes straight into the content root, so this activity inflates no layout of
-		// its own.
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, friendsFrag).commit();
+		// its own. A recreated activity keeps the fragment restored from its saved state.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, friendsFrag).commit();
 		
 		progressDialog = null;
 		
@@ -28,7 +29,9 @@ public class FriendsActivity extends STSTActivity {
 	}
 	
 	public void  endDialog() {
-		progressDialog.hide();
+		// onStop may have dismissed the dialog already.
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 	}
 

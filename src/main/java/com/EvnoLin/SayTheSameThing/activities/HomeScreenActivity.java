@@ -273,7 +273,7 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 		}
 		else {
 		    if (connectionAlert != null) {
-		    	connectionAlert.hide();
+		    	connectionAlert.dismiss();
 		    	connectionAlert = null;
 		    }
 			

@@ -232,8 +232,8 @@ public class LogInActivity extends STSTActivity {
 	}
 
 	/**
-	 * Routes results: Facebook login first, then a resolved Google+ connection failure. Anything
-	 * else only drops the dialog.
+	 * Routes results: Facebook login first, then the return from a Google+ resolution, which a
+	 * cancel ends. Anything else only drops the dialog.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -241,8 +241,8 @@ public class LogInActivity extends STSTActivity {
 		if (connectingFacebook) {
 			Session.getActiveSession().onActivityResult(this, requestCode,
 					resultCode, data);
-		} else if(connectingGPlus && resultCode == RESULT_OK) {
-			//we're here because we resolved a connection failure
+		} else if(connectingGPlus) {
+			//we're here because we tried to resolve a connection failure
 			GPlusHandler.getInstance().clearConnectionResult();
 			
 			// 9000 matches the request code passed to startResolutionForResult in onError below.
@@ -257,6 +257,7 @@ public class LogInActivity extends STSTActivity {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
+				connectingGPlus = false;
 			}
 		} else {
 			if (progressDialog != null) {

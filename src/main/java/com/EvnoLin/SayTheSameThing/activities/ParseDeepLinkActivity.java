@@ -44,10 +44,10 @@ public class ParseDeepLinkActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Shows the creating-game dialog again after onPause dismissed it.
+		// Shows the creating-game dialog again after onPause dismissed it; one still showing
+		// stays as it is.
 		if (showDialog) {
-			ProgressDialog.show(ParseDeepLinkActivity.this,
-					"", "Creating game...", true);
+			progressDialog.show();
 		}
 	}
 

@@ -12,8 +12,10 @@ public class PreviousGamesActivity extends STSTActivity {
 		super.onCreate(savedInstanceState);
 
 		PreviousGamesFragment fragment = new PreviousGamesFragment();
-		// No layout is set; the fragment fills android.R.id.content.
-		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, fragment).commit();
+		// No layout is set; the fragment fills android.R.id.content. A recreated activity keeps the
+		// fragment restored from its saved state.
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, fragment).commit();
 	}
 }

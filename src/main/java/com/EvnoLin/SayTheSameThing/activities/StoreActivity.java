@@ -271,8 +271,8 @@ public class StoreActivity extends STSTActivity {
 	            	    lastview = renderProduct(product);
 	            	    internalLayout.addView(lastview);
 		            }
-		            updateItem(lastview);
 	            }
+	            updateItem(lastview);
 	            internalLayout.setVisibility(View.VISIBLE);
 	            
             }

@@ -52,6 +52,7 @@ public class PlusClient implements GooglePlayServicesClient {
 	private final OnConnectionFailedListener failedListener;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private Person currentPerson;
+	private boolean connected;
 
 	private PlusClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
 		this.callbacks = callbacks;
@@ -72,7 +73,10 @@ public class PlusClient implements GooglePlayServicesClient {
 		}
 	}
 
-	/** Connects as the account file's Google+ user, or fails with no resolution when there is none. */
+	/**
+	 * Connects as the account file's Google+ user, or fails with no resolution when there is none. A
+	 * user with no "id" connects with no current person, as an account whose profile is not readable.
+	 */
 	public void connect() {
 		handler.post(new Runnable() {
 			public void run() {
@@ -80,7 +84,8 @@ public class PlusClient implements GooglePlayServicesClient {
 				if (account == null) {
 					failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
 				} else {
-					currentPerson = new Person(account);
+					connected = true;
+					currentPerson = account.has("id") ? new Person(account) : null;
 					callbacks.onConnected();
 				}
 			}
@@ -88,11 +93,12 @@ public class PlusClient implements GooglePlayServicesClient {
 	}
 
 	public void disconnect() {
+		connected = false;
 		currentPerson = null;
 	}
 
 	public boolean isConnected() {
-		return currentPerson != null;
+		return connected;
 	}
 
 	public Person getCurrentPerson() {

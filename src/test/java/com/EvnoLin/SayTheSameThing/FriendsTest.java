@@ -2,6 +2,7 @@ package com.EvnoLin.SayTheSameThing;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,6 +202,17 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void recreatingTheFriendsScreenKeepsOneList() throws Exception {
+		Hosted.fresh(fb("fb9", friend("fb9-a", "Al New", false)));
+		HomeScreenActivity home = home(R.id.fbLogin);
+		home.findViewById(R.id.homeNewFriendButton).performClick();
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, Hosted.next(home)).setup();
+		loaded(controller.get());
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount());
+	}
+
+	@Test
 	public void noFacebookFriendsTellsSoAndReturnsHome() throws Exception {
 		Hosted.fresh(fb("fb3"));
 		FriendsActivity friends = friends(home(R.id.fbLogin));
@@ -236,11 +250,20 @@ public class FriendsTest {
 	public void tappingAFriendWhoPlaysOpensTheNewGameOrTellsTheFailure() throws Exception {
 		Hosted.fresh(fb("fb5", friend("fb5-a", "Ann Plays", true), friend("fb5-x", "Xena Gone", true)));
 		String ann = new JSONObject(Hosted.call("POST", "/users.json", "user[fb_uid]", "fb5-a")).getString("authentication_token");
-		FriendsActivity friends = friends(home(R.id.fbLogin));
+		HomeScreenActivity home = home(R.id.fbLogin);
+		home.findViewById(R.id.homeNewFriendButton).performClick();
+		ActivityController<FriendsActivity> controller = Robolectric.buildActivity(FriendsActivity.class, Hosted.next(home)).setup();
+		FriendsActivity friends = controller.get();
 		loaded(friends);
 		row(friends, "Xena Gone").findViewById(R.id.friendsItemButton).performClick();
+		Dialog creating = ShadowDialog.getLatestDialog();
 		awaitDialog("There was an error starting a game with Xena Gone! Sorry!");
-		row(friends, "Ann Plays").findViewById(R.id.friendsItemButton).performClick();
+		assertTrue(shadowOf(creating).hasBeenDismissed());
+		// The user leaves the screen while the game is being created.
+		synchronized (Hosted.server()) {
+			row(friends, "Ann Plays").findViewById(R.id.friendsItemButton).performClick();
+			controller.pause().stop();
+		}
 		Intent game = Hosted.next(friends);
 		assertEquals(GameScreenActivity.class.getName(), game.getComponent().getClassName());
 		JSONObject seen = new JSONObject(Hosted.call("GET", "/games/" + game.getStringExtra("GID") + ".json", "auth_token", ann));
@@ -297,6 +320,7 @@ public class FriendsTest {
 		String first = assertGameWith(Hosted.next(home), partner);
 
 		String second = assertGameWith(Hosted.next(Robolectric.buildActivity(ParseDeepLinkActivity.class, link).setup().get()), partner);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNotEquals(first, second);
 		Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.game.example"));
 		assertEquals(SplashActivity.class.getName(),

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -90,6 +92,15 @@ public class PreviousGamesTest {
 
 		previous.findViewById(R.id.backButton).performClick();
 		assertEquals(HomeScreenActivity.class.getName(), Hosted.next(previous).getComponent().getClassName());
+	}
+
+	@Test
+	public void recreatingThePreviousGamesScreenKeepsOneList() throws Exception {
+		HomeScreenActivity home = StoreTest.home("prev-turn");
+		home.findViewById(R.id.homePreviousButton).performClick();
+		ActivityController<PreviousGamesActivity> controller = Robolectric.buildActivity(PreviousGamesActivity.class, Hosted.next(home)).setup();
+		controller.recreate();
+		assertEquals(1, ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildCount());
 	}
 
 	@Test

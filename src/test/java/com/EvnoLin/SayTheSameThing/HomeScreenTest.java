@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -202,6 +203,14 @@ public class HomeScreenTest {
 		JSONObject partner = player(uid("linked"), "Linda");
 		GameConstants.getInstance().setDeepLinkPartnerId(partner.getString("id"));
 		open(uid("linker"), "Lou");
+		// The user leaves the screen while the game is being created: the held server answers after it.
+		for (boolean creating = false; !creating; ) {
+			synchronized (Hosted.server()) {
+				Hosted.idle(20);
+				creating = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+				if (creating) controller.pause();
+			}
+		}
 		Intent intent = next();
 		opens(GameScreenActivity.class, intent);
 		assertEquals(firstGame(partner, "say_game").getString("id"), intent.getStringExtra("GID"));

@@ -509,6 +509,16 @@ public class GameScreenTest {
 		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + stampPager + ":" + page).getView().findViewById(id);
 	}
 
+	/** Picks the first stamp of the open board's first page and stamps the user's word with it. */
+	private void heartOnMyWord(GameScreenActivity a) throws Exception {
+		stampSlot(a, 0, stampImage1).performClick();
+		Hosted.idle(500);
+		GuessView mine = view(a, gameCurrentLeftText);
+		mine.performClick();
+		Hosted.until(() -> mine.getChildCount() == 2);
+		assertEquals("HEART", stampOn(true));
+	}
+
 	private String stampOn(boolean mine) throws Exception {
 		JSONArray rounds = game(true).getJSONArray("completed_rounds");
 		for (int i = 0; i < rounds.length(); i++) {
@@ -561,12 +571,7 @@ public class GameScreenTest {
 
 		a.findViewById(pageLeftButton).performClick();
 		Hosted.idle(500);
-		stampSlot(a, 0, stampImage1).performClick();
-		Hosted.idle(500);
-		GuessView mine = view(a, gameCurrentLeftText);
-		mine.performClick();
-		Hosted.until(() -> mine.getChildCount() == 2);
-		assertEquals("HEART", stampOn(true));
+		heartOnMyWord(a);
 		assertEquals(0, GameConstants.getInstance().getBananaCount());
 	}
 
@@ -595,12 +600,7 @@ public class GameScreenTest {
 		a.findViewById(pageLeftButton).performClick();
 		a.findViewById(pageLeftButton).performClick();
 		Hosted.idle(500);
-		stampSlot(a, 0, stampImage1).performClick();
-		Hosted.idle(500);
-		GuessView mine = view(a, gameCurrentLeftText);
-		mine.performClick();
-		Hosted.until(() -> mine.getChildCount() == 2);
-		assertEquals("HEART", stampOn(true));
+		heartOnMyWord(a);
 	}
 
 	@Test

@@ -76,7 +76,8 @@ public class GameScreenTest {
 			Hosted.until(() -> shadowOf(login).peekNextStartedActivity() != null);
 			ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class,
 					shadowOf(login).getNextStartedActivity()).setup();
-			Hosted.until(() -> GameConstants.getInstance().USER_ID != null);
+			// Leaves the home screen once its list is shown, so that its login has ended and no late push listener stays.
+			Hosted.until(() -> GameConstants.getInstance().getCurrentGames() != null);
 			home.pause().stop();
 		} finally {
 			System.clearProperty("stst.server.bananas");

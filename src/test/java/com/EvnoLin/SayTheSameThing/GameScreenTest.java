@@ -82,8 +82,7 @@ public class GameScreenTest {
 		} finally {
 			System.clearProperty("stst.server.bananas");
 		}
-		patToken = new JSONObject(Hosted.call("POST", "/users.json", "user[fb_uid]", "pat-" + uid, "user[name]", "Pat Two"))
-				.getString("authentication_token");
+		patToken = HomeScreenTest.tok(HomeScreenTest.player("pat-" + uid, "Pat Two"));
 		gid = new JSONObject(call(false, "POST", "/games.json", "partner_type", "friend", "partner_user_id", GameConstants.getInstance().USER_ID))
 				.getString("id");
 	}

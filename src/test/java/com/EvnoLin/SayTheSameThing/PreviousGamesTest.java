@@ -41,10 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PreviousGamesTest {
 
-	static String token(String fbId, String name) throws Exception {
-		return new JSONObject(Hosted.call("POST", "/users.json", "user[fb_uid]", fbId, "user[name]", name)).getString("authentication_token");
-	}
-
 	static PreviousGamesActivity previous(HomeScreenActivity home) throws Exception {
 		home.findViewById(R.id.homePreviousButton).performClick();
 		Intent intent = Hosted.next(home);
@@ -55,7 +51,8 @@ public class PreviousGamesTest {
 	@Test
 	public void finishedGamesPageInWithPartnerWordAndTimeOpenOnTheFinishedScreenAndBackGoesHome() throws Exception {
 		Hosted.fresh(null);
-		String me = token("prev-me", "Me prev-me"), partner = token("prev-partner", "Pat Partner");
+		String me = HomeScreenTest.tok(HomeScreenTest.player("prev-me", "Me prev-me")),
+				partner = HomeScreenTest.tok(HomeScreenTest.player("prev-partner", "Pat Partner"));
 		int newest = 0;
 		for (int i = 0; i < 12; i++) {
 			newest = new JSONObject(Hosted.call("POST", "/games.json", "auth_token", partner, "partner_fb_uid", "prev-me",

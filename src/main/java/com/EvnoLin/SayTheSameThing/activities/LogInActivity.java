@@ -245,13 +245,12 @@ public class LogInActivity extends STSTActivity {
 			//we're here because we tried to resolve a connection failure
 			GPlusHandler.getInstance().clearConnectionResult();
 			
-			// 9000 matches the request code passed to startResolutionForResult in onError below.
-			if (requestCode == 9000
+			if (requestCode == GPlusHandler.REQUEST_CODE_RESOLVE_ERR
 					&& resultCode == RESULT_OK) {
 				// try connecting again
 				GPlusHandler.getInstance().connect(
 						gPlusConnectionListener);
-			} else if (requestCode == 9000
+			} else if (requestCode == GPlusHandler.REQUEST_CODE_RESOLVE_ERR
 					&& resultCode == RESULT_CANCELED) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
@@ -283,7 +282,7 @@ public class LogInActivity extends STSTActivity {
 			if (connectionResult.hasResolution()) {
 				try {
 					connectionResult.startResolutionForResult(LogInActivity.this,
-							9000);
+							GPlusHandler.REQUEST_CODE_RESOLVE_ERR);
 				} catch (IntentSender.SendIntentException e) {
 					 log.d("SendIntentException: " + e.toString());
 				}

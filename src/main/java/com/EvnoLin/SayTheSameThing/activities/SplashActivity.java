@@ -219,8 +219,7 @@ public class SplashActivity extends STSTActivity {
       if (result.hasResolution()) {
         log.d("gPlusConnectedListener onError hasResolution");
         try {
-          // Request code 9000 tags the result of the resolution flow.
-          result.startResolutionForResult(SplashActivity.this, 9000);
+          result.startResolutionForResult(SplashActivity.this, GPlusHandler.REQUEST_CODE_RESOLVE_ERR);
         } catch (IntentSender.SendIntentException e) {
           log.d("SendIntentException: " + e.toString());
           GPlusHandler.getInstance().connect(gPlusConnectedListener);

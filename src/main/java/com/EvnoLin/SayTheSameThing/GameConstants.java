@@ -239,8 +239,7 @@ public class GameConstants {
 	 */
 	public boolean restoreUser() {
 		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
-		// The -1 default equals LOGIN_NONE.
-		loginNetwork = mPrefs.getInt("user_auth_network", -1);
+		loginNetwork = mPrefs.getInt("user_auth_network", LOGIN_NONE);
 		// Builds the Google+ client early so it exists before it is needed.
 		if (loginNetwork == LOGIN_GPLUS) {
 			// Make sure the Google+ client exists

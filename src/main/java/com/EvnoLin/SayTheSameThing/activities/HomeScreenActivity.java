@@ -559,13 +559,12 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 			}
 
 
-			// 1 = Facebook, 2 = Google+
-			if (GameConstants.getInstance().loginNetwork == 1) {
+			if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK) {
 				LogUtil.log("logout() session " + Session.getActiveSession().toString());
 				if (Session.getActiveSession() != null)
 					Session.getActiveSession().closeAndClearTokenInformation();
 			}
-			else if (GameConstants.getInstance().loginNetwork == 2) {
+			else if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS) {
 				GPlusHandler.getInstance().logout();
 			}
 		}

@@ -138,9 +138,7 @@ public class LogInActivity extends STSTActivity {
 																+ user.toString());
 														GameConstants.getInstance()
 																.setFbUser(user);
-														// Set to 1 on the Facebook path; the Google+
-														// listener sets 2.
-														GameConstants.getInstance().loginNetwork = 1;
+														GameConstants.getInstance().loginNetwork = GameConstants.LOGIN_FACEBOOK;
 														startHomeActivity();
 													}
 												}
@@ -270,7 +268,7 @@ public class LogInActivity extends STSTActivity {
 		@Override
 		public void onConnected() {
 			log.d("OnGPlusConnectedListener onConnected");
-			GameConstants.getInstance().loginNetwork = 2;
+			GameConstants.getInstance().loginNetwork = GameConstants.LOGIN_GPLUS;
 			startHomeActivity();
 		}
 

@@ -176,14 +176,14 @@ public class SplashActivity extends STSTActivity {
         /*
          * Log in with Facebook
          */
-        if (GameConstants.getInstance().loginNetwork == 1) {
+        if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK) {
           Session.openActiveSessionFromCache(getApplicationContext());
           goToHomeScreen();
         }
         /*
          * Login with Google+
          */
-        else if (GameConstants.getInstance().loginNetwork == 2) {
+        else if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS) {
           GPlusHandler.getInstance().connect(gPlusConnectedListener);
         }
 

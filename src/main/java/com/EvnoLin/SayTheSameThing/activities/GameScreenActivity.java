@@ -478,8 +478,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
             dlgAlert.create().show();
             return;
         }
-        // Status 1 is treated as a finished game.
-        if (game.getStatus() == 1) {
+        if (game.getStatus() == GameData.FINISHED) {
             LogUtil.log("GameScrenActivity game finished");
             // Analytics, the rating prompt and the Kiip moment fire only when the screen was not
             // opened with the "finished" extra, and only once, before the finished screen is

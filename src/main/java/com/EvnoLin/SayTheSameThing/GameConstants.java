@@ -154,8 +154,8 @@ public class GameConstants {
 	public void setBananaCount(int count) {
 		log.d("setBananaCount");
 		bananaCount = count;
-		STSTApplication.getInstance().getSharedPreferences("auth", Context.MODE_PRIVATE).edit()
-			.putInt("banana_count", bananaCount)
+		STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Context.MODE_PRIVATE).edit()
+			.putInt(AppSettings.DATA_BANANA_COUNT, bananaCount)
 			.commit();
 		if (bananaCountListener != null) {
 			bananaCountListener.onCountChanged(bananaCount, 0);
@@ -181,12 +181,12 @@ public class GameConstants {
 	}
 	
 	public void restoreState() {
-		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
+		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Activity.MODE_PRIVATE);
 		
-		AUTH_TOKEN = mPrefs.getString("auth_game_token", null);
+		AUTH_TOKEN = mPrefs.getString(AppSettings.AUTH_GAME_TOKEN, null);
 		// Only restore user if the auth token exists
 		if (AUTH_TOKEN != null) {
-			USER_ID = mPrefs.getString("stst_user_id", null);
+			USER_ID = mPrefs.getString(AppSettings.STST_USER_ID, null);
 			restoreUser();
 			// Try to load Stamps from file.
 			ReadObjectFileTask readObjectTask = new ReadObjectFileTask(STSTApplication.getInstance(), "stamps");
@@ -238,18 +238,18 @@ public class GameConstants {
 	 * @return true if user was restored
 	 */
 	public boolean restoreUser() {
-		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
-		loginNetwork = mPrefs.getInt("user_auth_network", LOGIN_NONE);
+		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Activity.MODE_PRIVATE);
+		loginNetwork = mPrefs.getInt(AppSettings.AUTH_NETWORK, LOGIN_NONE);
 		// Builds the Google+ client early so it exists before it is needed.
 		if (loginNetwork == LOGIN_GPLUS) {
 			// Make sure the Google+ client exists
 			GPlusHandler.getInstance();
 		}
-		userId = mPrefs.getString("user_id", null);
-		userName = mPrefs.getString("user_name", null);
-		userFirstName = mPrefs.getString("user_first_name", null);
-		userLastName = mPrefs.getString("user_last_name", null);
-		userImageUrl = mPrefs.getString("user_image_url", null);
+		userId = mPrefs.getString(AppSettings.AUTH_USER_ID, null);
+		userName = mPrefs.getString(AppSettings.AUTH_USER_NAME, null);
+		userFirstName = mPrefs.getString(AppSettings.AUTH_USER_FIRST_NAME, null);
+		userLastName = mPrefs.getString(AppSettings.AUTH_USER_LAST_NAME, null);
+		userImageUrl = mPrefs.getString(AppSettings.AUTH_USER_IMAGE_URL, null);
 		
 		// currentUser is set only when both name and id were saved. Facebook users get the
 		// network-based FriendData, and all others use the stored image URL.
@@ -275,13 +275,13 @@ public class GameConstants {
 		userLastName = user.getLastName();
 		FacebookHandler.currentUser = new FriendData(user.getName(), user.getId());
 		
-		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
+		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Activity.MODE_PRIVATE);
     	SharedPreferences.Editor editor = mPrefs.edit();
-    	editor.putString("user_name", user.getName());
-    	editor.putString("user_first_name", user.getFirstName());
-    	editor.putString("user_last_name", user.getLastName());
-    	editor.putString("user_id", user.getId());
-    	editor.putInt("user_auth_network", LOGIN_FACEBOOK);
+    	editor.putString(AppSettings.AUTH_USER_NAME, user.getName());
+    	editor.putString(AppSettings.AUTH_USER_FIRST_NAME, user.getFirstName());
+    	editor.putString(AppSettings.AUTH_USER_LAST_NAME, user.getLastName());
+    	editor.putString(AppSettings.AUTH_USER_ID, user.getId());
+    	editor.putInt(AppSettings.AUTH_NETWORK, LOGIN_FACEBOOK);
     	editor.commit();
 	}
 	
@@ -297,14 +297,14 @@ public class GameConstants {
 		userImageUrl = user.getImage().getUrl();
 		FacebookHandler.currentUser = new FriendData(userName, userId, userImageUrl);
 		
-		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
+		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Activity.MODE_PRIVATE);
     	SharedPreferences.Editor editor = mPrefs.edit();
-    	editor.putString("user_name", userName);
-    	editor.putString("user_first_name", userFirstName);
-    	editor.putString("user_last_name", userLastName);
-    	editor.putString("user_id", userId);
-    	editor.putInt("user_auth_network", LOGIN_GPLUS);
-    	editor.putString("user_image_url", userImageUrl);
+    	editor.putString(AppSettings.AUTH_USER_NAME, userName);
+    	editor.putString(AppSettings.AUTH_USER_FIRST_NAME, userFirstName);
+    	editor.putString(AppSettings.AUTH_USER_LAST_NAME, userLastName);
+    	editor.putString(AppSettings.AUTH_USER_ID, userId);
+    	editor.putInt(AppSettings.AUTH_NETWORK, LOGIN_GPLUS);
+    	editor.putString(AppSettings.AUTH_USER_IMAGE_URL, userImageUrl);
     	// commit() writes synchronously, so the profile is on disk before this returns.
     	editor.commit();
 	}
@@ -363,16 +363,16 @@ public class GameConstants {
     	userFirstName = null;
     	userLastName = null;
     	userImageUrl = null;
-    	SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences("auth", Activity.MODE_PRIVATE);
+    	SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(AppSettings.AUTHENTICATION, Activity.MODE_PRIVATE);
     	SharedPreferences.Editor editor = mPrefs.edit();
-    	editor.remove("auth_game_token");
-    	editor.remove("stst_user_id");
-    	editor.remove("user_name");
-    	editor.remove("user_first_name");
-    	editor.remove("user_last_name");
-    	editor.remove("user_id");
-    	editor.remove("user_auth_network");
-    	editor.remove("user_image_url");
+    	editor.remove(AppSettings.AUTH_GAME_TOKEN);
+    	editor.remove(AppSettings.STST_USER_ID);
+    	editor.remove(AppSettings.AUTH_USER_NAME);
+    	editor.remove(AppSettings.AUTH_USER_FIRST_NAME);
+    	editor.remove(AppSettings.AUTH_USER_LAST_NAME);
+    	editor.remove(AppSettings.AUTH_USER_ID);
+    	editor.remove(AppSettings.AUTH_NETWORK);
+    	editor.remove(AppSettings.AUTH_USER_IMAGE_URL);
     	editor.commit();
     	
     	currentGames = null;

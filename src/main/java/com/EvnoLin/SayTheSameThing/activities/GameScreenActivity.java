@@ -205,11 +205,11 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
         log.d("gameImageSize=" + gameImageSize);
         mDensity = getResources().getDisplayMetrics().density;
         mImageWorker = new ImageFetcher(this, (int) (100 * mDensity));
-        mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, "images"));
+        mImageWorker.setImageCache(ImageCache.findOrCreateCache(this, AppSettings.IMAGE_CACHE_DIR));
         mImageWorker.setImageFadeIn(false);
 
         mImageStampWorker = new StampFetcher(this);
-        mImageStampWorker.setImageCache(ImageCache.findOrCreateCache(this, "images"));
+        mImageStampWorker.setImageCache(ImageCache.findOrCreateCache(this, AppSettings.IMAGE_CACHE_DIR));
         mImageStampWorker.setImageFadeIn(false);
 
         setContentView(R.layout.activity_game);
@@ -231,11 +231,11 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
             }
         }
 
-        mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
+        mPrefs = getSharedPreferences(AppSettings.SETTINGS, MODE_PRIVATE);
         // With notifications on, updates are push-driven: show a progress dialog until the first
         // update arrives and turn polling off. With them off, onResume starts the polling loop
         // instead.
-        if (mPrefs.getBoolean("notifications", true)) {
+        if (mPrefs.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true)) {
             dismissDialog();
             progressDialog = ProgressDialog.show(GameScreenActivity.this, "",
                     "Updating...", true);
@@ -339,7 +339,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
 
         // In push mode, fetch once now and then rely on notificationListener for further updates.
         // In polling mode, start the repeating update loop.
-        if (mPrefs.getBoolean("notifications", true)) {
+        if (mPrefs.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true)) {
             updateGame();
             NotificationHandler.getInstance().addNotificationListener(notificationListener);
         } else {
@@ -464,7 +464,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
                     dialog.dismiss();
                     gameData = null;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse("market://details?id=com.EvnoLin.SayTheSameThing"));
+                    intent.setData(Uri.parse(AppSettings.GOOGLE_PLAY_LINK));
                     startActivity(intent);
                 }
             });

@@ -109,10 +109,10 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 		
 		mHomeFragment = (HomeScreenFragment) getSupportFragmentManager().findFragmentById(R.id.homeFragment);
 		
-		mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
+		mPrefs = getSharedPreferences(AppSettings.SETTINGS, MODE_PRIVATE);
 		// Polling is the inverse of the "notifications" preference. The preference defaults to
 		// true, so polling is off unless the user turned notifications off.
-		if (mPrefs.getBoolean("notifications", true))
+		if (mPrefs.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true))
 			mPolling  = false;
 		else
 			mPolling = true;
@@ -289,7 +289,7 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 		log.d("loadGames");
 		// Both branches show the updating state and start a fetch. They differ only in the
 		// notification listener and mPolling.
-		if (mPrefs.getBoolean("notifications", true)) {
+		if (mPrefs.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true)) {
 			mPolling = false;
 			NotificationHandler.getInstance().addNotificationListener(notificationListener);
 			endDialog();

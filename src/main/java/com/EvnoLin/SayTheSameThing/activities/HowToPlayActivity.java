@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.R;
 import com.EvnoLin.SayTheSameThing.adapters.HowToAdapter;
 import com.EvnoLin.SayTheSameThing.util.LogUtil;
@@ -135,11 +136,11 @@ public class HowToPlayActivity extends STSTActivity {
 		
 		log.d("done");
 		
-		SharedPreferences mPrefs = getSharedPreferences("settings",
+		SharedPreferences mPrefs = getSharedPreferences(AppSettings.SETTINGS,
 				MODE_PRIVATE);
-		if (!mPrefs.getBoolean("shown_intro_howtoplay", false)) {
+		if (!mPrefs.getBoolean(AppSettings.SHOWN_INTRO_HOWTOPLAY, false)) {
 			SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-			mPrefsEditor.putBoolean("shown_intro_howtoplay", true);
+			mPrefsEditor.putBoolean(AppSettings.SHOWN_INTRO_HOWTOPLAY, true);
 			mPrefsEditor.commit();
 
 			Intent myIntent = new Intent(HowToPlayActivity.this,

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
+
 public class ParseEmailInviteActivity extends STSTActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -14,16 +16,16 @@ public class ParseEmailInviteActivity extends STSTActivity {
 		// the list unchanged.
 		String inviteCode = getIntent().getData().getQueryParameter("invite_codes");
 		if(inviteCode != null && inviteCode.length() > 0) {
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences(AppSettings.SETTINGS, MODE_PRIVATE);
 			SharedPreferences.Editor settingsEditor = settings.edit();
-			String codes = settings.getString("invite_codes","");
+			String codes = settings.getString(AppSettings.SETTING_INVITE_CODES,"");
 			if(codes.length()>0) {
 				codes += ","+inviteCode;
 			} else {
 				codes = inviteCode;
 			}
 			
-			settingsEditor.putString("invite_codes", codes);
+			settingsEditor.putString(AppSettings.SETTING_INVITE_CODES, codes);
 			settingsEditor.commit();
 		}
 		

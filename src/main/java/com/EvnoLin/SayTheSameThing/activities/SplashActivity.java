@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GPlusHandler;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.R;
@@ -49,9 +50,9 @@ public class SplashActivity extends STSTActivity {
 
     boolean showSplash = false;
 
-    SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
+    SharedPreferences mPrefs = getSharedPreferences(AppSettings.SETTINGS, MODE_PRIVATE);
 
-    long timesLoaded = mPrefs.getLong("times_loaded", 0);
+    long timesLoaded = mPrefs.getLong(AppSettings.TIMES_LOADED, 0);
     // The splash plays on the first launch (count 0) and then every fifth one: the stored counts
     // 0, 5, 10 are launches 1, 6, 11.
     if (timesLoaded % SPLASH_FREQUENCY == 0) {
@@ -61,7 +62,7 @@ public class SplashActivity extends STSTActivity {
     // The counter is bumped on every launch, whether or not the splash plays, so the five-launch
     // cycle keeps counting.
     SharedPreferences.Editor mPrefsEditor = mPrefs.edit();
-    mPrefsEditor.putLong("times_loaded", timesLoaded + 1);
+    mPrefsEditor.putLong(AppSettings.TIMES_LOADED, timesLoaded + 1);
     mPrefsEditor.commit();
 
     // When skipped, no layout is set and the music service is not started here.
@@ -144,8 +145,8 @@ public class SplashActivity extends STSTActivity {
 
   @SuppressLint("NewApi")
   protected void startTitleActivity() {
-    SharedPreferences mPrefs = getSharedPreferences("settings", MODE_PRIVATE);
-    boolean shownIntro = mPrefs.getBoolean("shown_intro_howtoplay", false);
+    SharedPreferences mPrefs = getSharedPreferences(AppSettings.SETTINGS, MODE_PRIVATE);
+    boolean shownIntro = mPrefs.getBoolean(AppSettings.SHOWN_INTRO_HOWTOPLAY, false);
 
     // The how-to-play intro comes first until its preference flag is true.
     if (!shownIntro) {

@@ -81,7 +81,7 @@ public class AudioSingleton implements MediaPlayer.OnCompletionListener {
 
 		// The first request for a resource loads it and plays it from the load-complete callback,
 		// which plays the sample that finished loading; later requests replay the cached sample id.
-		if (loadedSounds.containsKey((Integer) id)) {
+		if (loadedSounds.containsKey(id)) {
 			LogUtil.log("AudioSingleton playSoundResource using stored sound");
 			playSound(loadedSounds.get(id));
 		} else {

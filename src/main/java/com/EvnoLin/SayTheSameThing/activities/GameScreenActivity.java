@@ -528,7 +528,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
             LogUtil.log("GameScreenActivity newGameScreenTask");
             gameScreenTask = new GameScreenTask(GameScreenActivity.this);
             gameScreenTask
-                    .execute(Integer.valueOf(Integer.valueOf(5)));
+                    .execute(Integer.valueOf(5));
         }
     }
 

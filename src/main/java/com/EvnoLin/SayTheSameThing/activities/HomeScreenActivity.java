@@ -492,7 +492,7 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 		// whose JSON does not parse is dropped silently.
 		if (GameConstants.getInstance().getSolvedGames() != null
 				&& GameConstants.getInstance().getSolvedGames().size() > 0) {
-			JSONObject sgObject = (JSONObject) GameConstants.getInstance().getSolvedGames().remove(0);
+			JSONObject sgObject = GameConstants.getInstance().getSolvedGames().remove(0);
 
 			try {
 				final JSONObject sgData = sgObject.getJSONObject("solved_game");

@@ -82,7 +82,7 @@ public class SplashActivity extends STSTActivity {
       float width = dm.widthPixels;
       // Height keeps the 640x1136 artwork ratio, scaled to the screen width; for example, width
       // 720 gives height 720 / 640 * 1136 = 1278.
-      float height = (float) width / 640 * 1136;
+      float height = width / 640 * 1136;
       RectF dst = new RectF(0, 0, width, height);
 
       matrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);

@@ -57,9 +57,8 @@ public class FriendData implements Serializable {
 		}
 		case GOOGLE: {
 			// use google initializer here
-			String imageUrl = "http://plus.google.com/s2/photos/profile/" + id
+			this.imageURL = "http://plus.google.com/s2/photos/profile/" + id
 					+ "?sz=200";
-			this.imageURL = imageUrl;
 			break;
 		}
 		default:

@@ -51,9 +51,7 @@ public class GCMHandler {
 		SharedPreferences mPrefs = STSTApplication.getInstance().getSharedPreferences(
 				AppSettings.SETTINGS, Context.MODE_PRIVATE);
 		// Notifications count as enabled when the setting was never stored.
-		boolean notificationsEnabled = mPrefs.getBoolean(
-				AppSettings.SETTING_NOTIFICATIONS, true);
-		return notificationsEnabled;
+		return mPrefs.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true);
 	}
 
 }

@@ -836,8 +836,7 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
 
     public void showAdMobInterstitial() {
         interstitial = new InterstitialAd(this, "YOUR_ADMOB_INTERSTITIAL_ID");
-        AdRequest adRequest = new AdRequest();
-        interstitial.loadAd(adRequest);
+        interstitial.loadAd(new AdRequest());
         interstitial.setAdListener(this);
     }
 

@@ -37,8 +37,7 @@ public class STSTActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Kiip's reward callback; a moment without a reward gives null. The Kiip stand-in's Poptart
-	 * has nothing to show, so the reward is only logged.
+	 * Kiip's reward callback; a moment without a reward gives null. The reward is only logged.
 	 */
 	public void onPoptart(Poptart poptart) {
 		LogUtil.log("onPoptart reward=" + poptart);

@@ -507,7 +507,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						
 						final FriendData friendData = friend;
 						
-						WebDialog dialog = ((WebDialog.Builder) new WebDialog.Builder(getActivity(), Session.getActiveSession(), "feed", params).setOnCompleteListener(new WebDialog.OnCompleteListener()
+						WebDialog dialog = new WebDialog.Builder(getActivity(), Session.getActiveSession(), "feed", params).setOnCompleteListener(new WebDialog.OnCompleteListener()
 						{
 							@Override
 							public void onComplete(Bundle values, FacebookException error)
@@ -529,7 +529,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 									}
 								}
 							}
-						}))
+						})
 						.build();
 		
 						// Set before show so the dialog opens full screen.

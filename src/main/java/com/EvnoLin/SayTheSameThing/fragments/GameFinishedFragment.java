@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.EvnoLin.SayTheSameThing.AudioSingleton;
-import com.EvnoLin.SayTheSameThing.CompletedRound;
 import com.EvnoLin.SayTheSameThing.FacebookHandler;
 import com.EvnoLin.SayTheSameThing.GameData;
 import com.EvnoLin.SayTheSameThing.R;
@@ -284,17 +283,17 @@ public class GameFinishedFragment extends Fragment {
 			        gameData.getRounds(), 2);
 			gameList.setAdapter(gameAdapter);
 			// Round 0 supplies the final matched word.
-			finishedText.setText(((CompletedRound) gameData.getRounds().get(0))
+			finishedText.setText(gameData.getRounds().get(0)
 			        .getUserGuess().toUpperCase(Locale.US));
 			// Round 1 supplies the left and right guesses and the round number. When there is no
 			// second round, the round number is hidden.
 			try {
-				leftText.setText(((CompletedRound) gameData.getRounds().get(1))
+				leftText.setText(gameData.getRounds().get(1)
 				        .getUserGuess().toUpperCase(Locale.US));
-				rightText.setText(((CompletedRound) gameData.getRounds().get(1))
+				rightText.setText(gameData.getRounds().get(1)
 				        .getPartnerGuess().toUpperCase(Locale.US));
-				roundText.setText(String.valueOf(((CompletedRound) gameData
-				        .getRounds().get(1)).getRound()));
+				roundText.setText(String.valueOf(gameData
+				        .getRounds().get(1).getRound()));
 			} catch (IndexOutOfBoundsException e) {
 				roundText.setVisibility(View.INVISIBLE);
 			}

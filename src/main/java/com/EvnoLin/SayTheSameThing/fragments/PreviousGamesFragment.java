@@ -74,7 +74,7 @@ public class PreviousGamesFragment extends ListFragment {
         List<GameInfo> previousGames = GameConstants.getInstance().getPreviousGames();
         if(previousGames != null) {
         	((PreviousGamesAdapter)getListAdapter()).setData(previousGames);
-        	((ListView) getListView()).setVisibility(View.VISIBLE);
+        	getListView().setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);  
         } else {
         	// Only when no cache exists is the first page fetched here.
@@ -117,7 +117,7 @@ public class PreviousGamesFragment extends ListFragment {
 	                // getListView() throws IllegalStateException if the content view is gone by
 	                // the time the task completes.
 	                try {
-	                	((ListView) getListView()).setVisibility(View.VISIBLE);
+	                	getListView().setVisibility(View.VISIBLE);
 		                progressBar.setVisibility(View.GONE);	
 	                }catch(IllegalStateException e) {
 	                	

@@ -88,7 +88,7 @@ public class StampFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		mPageNumber = getArguments().getInt(ARG_PAGE);
 		if (getArguments().containsKey("custom")) {
-			mCustom = (boolean) getArguments().getBoolean("custom");
+			mCustom = getArguments().getBoolean("custom");
 		}
 		// All pages share the same StampList, read when the fragment is created.
 		mStampList = GameConstants.getInstance().stampList;
@@ -114,10 +114,10 @@ public class StampFragment extends Fragment {
 		View rootView;
 
 		if (!mCustom) {
-			rootView = (View) inflater.inflate(R.layout.fragment_stamps,
+			rootView = inflater.inflate(R.layout.fragment_stamps,
 					container, false);
 		} else {
-			rootView = (View) inflater.inflate(R.layout.fragment_stamps_custom,
+			rootView = inflater.inflate(R.layout.fragment_stamps_custom,
 					container, false);
 		}
 

@@ -168,8 +168,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 		
 		friendsListHeader = (GothamTextView) layout.findViewById(R.id.friendsItemHeaderText);
 		
-		// 2 = Google+ login
-		if(GameConstants.getInstance().loginNetwork == 2)
+		if(GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS)
 		{
 			friendsListHeader.setText(R.string.friends_header_gplus);
 			
@@ -638,8 +637,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 			{
 				JSONObject object = GameConstants.INVITED_GAMES.getJSONObject(i).getJSONObject("invited_game");
 
-				// 1 = Facebook login
-				if (GameConstants.getInstance().loginNetwork == 1)
+				if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK)
 				{
 					items.put(object.getString("invited_fb_uid"), true);
 					LogUtil.log("Added ID : " + object.getString("invited_fb_uid"));
@@ -678,7 +676,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 		log.d("loadFriends");
 		
 		// Any loginNetwork other than 1 or 2 loads nothing, and the progress bar stays up.
-		if (GameConstants.getInstance().loginNetwork == 1)
+		if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK)
 		{
 			Bundle params = new Bundle();
 			// The "installed" field requested here is what friendsListener uses to fill
@@ -699,7 +697,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 				connectionErrorNotify("Had trouble getting friends! Try again?", true, true);
 			}
 		}
-		else if (GameConstants.getInstance().loginNetwork == 2)
+		else if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS)
 		{
 			GPlusHandler.getInstance().loadFriends(gplusFriendsListener);
 		}

@@ -461,7 +461,7 @@ public class GameScreenFragment extends Fragment {
 					// Sets the local copy to status 5 before posting. Any status the server sends
 					// back then differs from it, so the next setGameData sees a status change
 					// (unless the server also reports 5).
-					gameData.setStatus(5);
+					gameData.setStatus(GameData.SUBMISSION);
 				}
 				postGuessRequest = new PostGuessRequest(guessText, playedRandom, guessDeliveredListener, guessErrorListener);
 				// The tag lets onDestroy cancel this request with cancelAll(this).
@@ -700,7 +700,7 @@ public class GameScreenFragment extends Fragment {
 			if (gameData != null) {
 				// Same local status 5 as the single-guess path, so the server's reply counts as a
 				// status change.
-				gameData.setStatus(5);
+				gameData.setStatus(GameData.SUBMISSION);
 			}
 
 			// Double guesses use PostGuessTask, not the request queue. The field lets onDestroy
@@ -1084,7 +1084,7 @@ public class GameScreenFragment extends Fragment {
 						log.d("round diff="+diff);
 						if (diff > 1) {
 							newRound = true;
-						} else if (game.getStatus() == 4 && gameData.getStatus() == 3) {
+						} else if (game.getStatus() == GameData.OPPONENT_READY && gameData.getStatus() == GameData.IS_WAITING) {
 							newRound = true;
 						}
 					}
@@ -1107,7 +1107,7 @@ public class GameScreenFragment extends Fragment {
 				
 				// Status 3 with no rounds yet shows the answer-accepted label in place of the
 				// intro monkey.
-				if (gameData != null && gameData.getStatus() == 3 && gameData.getRounds().size() == 0) {
+				if (gameData != null && gameData.getStatus() == GameData.IS_WAITING && gameData.getRounds().size() == 0) {
 					AnimUtil.showView(answerAccepted);
 					introMonkey.setVisibility(View.GONE);
 				} else {
@@ -1121,16 +1121,16 @@ public class GameScreenFragment extends Fragment {
 						// the new-round sequence only if newRound is set, then the opponent-ready
 						// state. Status 2 with no rounds is treated as a first update.
 						switch (gameData.getStatus()) {
-						case 4:
+						case GameData.OPPONENT_READY:
 							if (newRound) {
 								processDataNewRound(game);
 							}
 							processDataOpponentReady(game);
 							break;
-						case 3:
+						case GameData.IS_WAITING:
 							processDataWaitingOnOpponent(game);
 							break;
-						case 2:
+						case GameData.IN_PLAY:
 							if (game.getRounds().size() == 0) {
 								processFirstUpdate(game);
 							} else {
@@ -1456,7 +1456,7 @@ public class GameScreenFragment extends Fragment {
 		// While isFinished is set, the status-specific layout is skipped. Only the label and
 		// guesses are updated.
 		if (!isFinished) {
-			if (status == 4) {
+			if (status == GameData.OPPONENT_READY) {
 				readyImage.setVisibility(View.VISIBLE);
 				countsButton.setVisibility(View.GONE);
 				if (!game.isCachedGame()) {
@@ -1466,7 +1466,7 @@ public class GameScreenFragment extends Fragment {
 				readyImage.setVisibility(View.GONE);
 			}
 
-			if (status == 3) {
+			if (status == GameData.IS_WAITING) {
 				log.d("isWaiting");
 				// Leaves the fields alone while the user is typing.
 				if (!sayItEdit.hasFocus()) {
@@ -1574,7 +1574,7 @@ public class GameScreenFragment extends Fragment {
 				
 				// The counts button shows only for status 2, when not finished and no finish has
 				// been requested.
-				if (gameData.getStatus() == 2 && !isFinished && !gameData.isFinishRequested()) {
+				if (gameData.getStatus() == GameData.IN_PLAY && !isFinished && !gameData.isFinishRequested()) {
 					AnimUtil.showView(countsButton);
 				} else {
 					AnimUtil.hideView(countsButton);
@@ -1586,7 +1586,7 @@ public class GameScreenFragment extends Fragment {
 			}
 		} else {
 			// With no rounds, the intro monkey shows unless the status is 3.
-			if (game.getStatus() != 3) {
+			if (game.getStatus() != GameData.IS_WAITING) {
 				introMonkey.setVisibility(View.VISIBLE);
 			}
 			userGuess.setVisibility(View.GONE);

@@ -289,8 +289,7 @@ public class HomeScreenFragment extends Fragment {
 		roundText.setTypeface(mTypeface);
 		userGuess.setTypeface(mTypeface);
 		partnerGuess.setTypeface(mTypeface);
-		// status 2: the game is waiting on the partner
-		if(info.getStatus()==2) {
+		if(info.getStatus()==GameInfo.WAITING) {
 			userGuess.setTextColor(getResources().getColor(R.color.home_waiting_items));
 			partnerGuess.setTextColor(getResources().getColor(R.color.home_waiting_items));
 		}
@@ -300,7 +299,7 @@ public class HomeScreenFragment extends Fragment {
 		}
 
 		// When a nudge is offered, the button takes the place of the guess texts in the row.
-		if (info.getStatus() == 2 && info.isNudgeAllowed()) {
+		if (info.getStatus() == GameInfo.WAITING && info.isNudgeAllowed()) {
 			Button nudgeButton = (Button) v.findViewById(R.id.nudgeButton);
 			nudgeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -387,7 +386,7 @@ public class HomeScreenFragment extends Fragment {
 				newView = createItem(games.get(i));
 				// Status 2 puts the game in the waiting section; every other status goes under
 				// your turn.
-				if (games.get(i).getStatus() == 2) {
+				if (games.get(i).getStatus() == GameInfo.WAITING) {
 					waitingLayout.addView(newView);
 					toCheckWaiting = newView;
 					waitingViews.add(newView);

@@ -454,7 +454,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 			if (friend.isPlaying() == true)
 			{
 				final FriendData friendData = friend;
-				CreateGameTask cgt = new CreateGameTask(friend, "NORMAL", 0, "", "")
+				CreateGameTask cgt = new CreateGameTask(friend, CreateGameTask.NORMAL_GAME, CreateGameTask.NO_GAME, CreateGameTask.NO_GUESS, CreateGameTask.NO_GUESS)
 				{
 					@Override
 					protected void onPostExecute(Integer response)
@@ -466,9 +466,9 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						// -1 means the game could not be created. 0 stays on this screen with no
 						// message. Any other value is the new game id, passed on as the "GID"
 						// extra.
-						if (response.intValue() != -1)
+						if (response.intValue() != CreateGameTask.RESPONSE_ERROR)
 						{
-							if(response.intValue() != 0)
+							if(response.intValue() != CreateGameTask.RESPONSE_WAITING)
 							{
 								Intent myIntent = new Intent(getActivity(), GameScreenActivity.class);
 								myIntent.putExtra("GID", String.valueOf(response));

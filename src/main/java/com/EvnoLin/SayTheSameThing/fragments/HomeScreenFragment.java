@@ -117,7 +117,7 @@ public class HomeScreenFragment extends Fragment {
 				((HomeScreenActivity)getActivity()).stopUpdating();
 				// CreateGameTask returns -1 on a connection error, 0 when the request is queued
 				// until a partner is found, and otherwise the id of the game to open.
-				randomPartnerTask = new CreateGameTask(CreateGameTask.RANDOM_PARTNER, "RANDOM",0,"","") {
+				randomPartnerTask = new CreateGameTask(CreateGameTask.RANDOM_PARTNER, CreateGameTask.RANDOM_GAME, CreateGameTask.NO_GAME, CreateGameTask.NO_GUESS, CreateGameTask.NO_GUESS) {
 					@Override
 					protected void onPostExecute(Integer response) {
 						super.onPostExecute(response);
@@ -125,8 +125,8 @@ public class HomeScreenFragment extends Fragment {
 						// so the result is dropped once the task is cancelled.
 						if (!randomPartnerTask.isCancelled()) {
 							((HomeScreenActivity) getActivity()).endDialog();
-							if (response != -1) {
-								if (response == 0) {
+							if (response != CreateGameTask.RESPONSE_ERROR) {
+								if (response == CreateGameTask.RESPONSE_WAITING) {
 									AlertDialog.Builder waitingDialog = new AlertDialog.Builder(getActivity());
 									waitingDialog.setTitle("Waiting for partner!");
 									waitingDialog.setMessage("You'll be notified when we've matched you with a parter.");

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.AudioSingleton;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.R;
@@ -95,7 +96,7 @@ public class HomeSettingsFragment extends Fragment {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				LogUtil.log("Sound setting=" + isChecked);
-				mSettingsEditor.putBoolean("sound", isChecked);
+				mSettingsEditor.putBoolean(AppSettings.SETTING_SOUND, isChecked);
 				// commit() writes synchronously, so the value is on disk before the sound player
 				// is updated.
 				mSettingsEditor.commit();
@@ -110,17 +111,17 @@ public class HomeSettingsFragment extends Fragment {
 
 				// On first use the key is absent, so the value is stored without starting
 				// ToggleShowsPhotoTask.
-				if(mSettings.contains("shows_photo")) {
+				if(mSettings.contains(AppSettings.SETTING_SHOWS_PHOTO)) {
 					// A change that matches the stored value writes nothing and starts no task.
 					// The restore in updateSwitches is such a change.
-					if(mSettings.getBoolean("shows_photo", true) != isChecked) {
-						mSettingsEditor.putBoolean("shows_photo", isChecked);
+					if(mSettings.getBoolean(AppSettings.SETTING_SHOWS_PHOTO, true) != isChecked) {
+						mSettingsEditor.putBoolean(AppSettings.SETTING_SHOWS_PHOTO, isChecked);
 						mSettingsEditor.commit();
 						ToggleShowsPhotoTask setShows = new ToggleShowsPhotoTask();
 						setShows.execute(isChecked);
 					}
 				} else {
-					mSettingsEditor.putBoolean("shows_photo", isChecked);
+					mSettingsEditor.putBoolean(AppSettings.SETTING_SHOWS_PHOTO, isChecked);
 					mSettingsEditor.commit();
 				}
 			}
@@ -140,7 +141,7 @@ public class HomeSettingsFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
     	super.onActivityCreated(savedInstanceState);
-    	mSettings =  getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    	mSettings =  getActivity().getSharedPreferences(AppSettings.SETTINGS, Context.MODE_PRIVATE);
     	mSettingsEditor = mSettings.edit();
     	
     	// Runs before the notification and fullscreen listeners are attached. Restoring these two
@@ -151,7 +152,7 @@ public class HomeSettingsFragment extends Fragment {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				((HomeScreenActivity)getActivity()).toggleNotifications(isChecked);
-				mSettingsEditor.putBoolean("notifications", isChecked);
+				mSettingsEditor.putBoolean(AppSettings.SETTING_NOTIFICATIONS, isChecked);
 				mSettingsEditor.commit();
 			}
 		});
@@ -159,7 +160,7 @@ public class HomeSettingsFragment extends Fragment {
 			
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				LogUtil.log("Fullscreen setting=" + isChecked);
-				mSettingsEditor.putBoolean("fullscreen", isChecked);
+				mSettingsEditor.putBoolean(AppSettings.SETTING_FULLSCREEN, isChecked);
 				mSettingsEditor.commit();
 				((STSTActivity)getActivity()).showFullscreen(isChecked);
 			}
@@ -168,9 +169,9 @@ public class HomeSettingsFragment extends Fragment {
     
     private void updateSwitches() {
     	// Every key defaults to true when it has never been stored.
-    	notificationSwitch.setChecked(mSettings.getBoolean("notifications", true));
-    	soundSwitch.setChecked(mSettings.getBoolean("sound", true));
-    	showsPhotoSwitch.setChecked(mSettings.getBoolean("shows_photo", true));
-    	fullscreenSwitch.setChecked(mSettings.getBoolean("fullscreen", true));
+    	notificationSwitch.setChecked(mSettings.getBoolean(AppSettings.SETTING_NOTIFICATIONS, true));
+    	soundSwitch.setChecked(mSettings.getBoolean(AppSettings.SETTING_SOUND, true));
+    	showsPhotoSwitch.setChecked(mSettings.getBoolean(AppSettings.SETTING_SHOWS_PHOTO, true));
+    	fullscreenSwitch.setChecked(mSettings.getBoolean(AppSettings.SETTING_FULLSCREEN, true));
     }
 }

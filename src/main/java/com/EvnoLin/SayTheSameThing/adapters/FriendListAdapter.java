@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.FriendData;
 import com.EvnoLin.SayTheSameThing.R;
 import com.EvnoLin.SayTheSameThing.STSTApplication;
@@ -54,7 +55,7 @@ public class FriendListAdapter extends BaseAdapter {
         mImageWorker = new ImageFetcher(this.context, 90);
         // The context must be a FragmentActivity, or this cast throws. The image cache named
         // "images" is shared through findOrCreateCache.
-        mImageWorker.setImageCache(ImageCache.findOrCreateCache((FragmentActivity) this.context, "images"));
+        mImageWorker.setImageCache(ImageCache.findOrCreateCache((FragmentActivity) this.context, AppSettings.IMAGE_CACHE_DIR));
         mImageWorker.setImageFadeIn(false);
         mInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GameInfo;
 import com.EvnoLin.SayTheSameThing.R;
 import com.EvnoLin.SayTheSameThing.STSTApplication;
@@ -39,7 +40,7 @@ public class PreviousGamesAdapter  extends BaseAdapter {
 		data = new ArrayList<GameInfo>();
 		mImageWorker = new ImageFetcher(context, 90);
 		// The context must be a FragmentActivity, or this cast throws ClassCastException.
-		mImageWorker.setImageCache(ImageCache.findOrCreateCache((FragmentActivity) context, "images"));
+		mImageWorker.setImageCache(ImageCache.findOrCreateCache((FragmentActivity) context, AppSettings.IMAGE_CACHE_DIR));
 		mImageWorker.setImageFadeIn(false);
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.GameInfo;
 import com.EvnoLin.SayTheSameThing.R;
@@ -205,7 +206,7 @@ public class HomeScreenFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		log.d("onActivityCreated");
 		mImageWorker = new ImageFetcher(getActivity(), 200);
-	    mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), "images"));
+	    mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), AppSettings.IMAGE_CACHE_DIR));
 		mImageWorker.setImageFadeIn(false);
 		// createItem and createMore use this typeface, so rows are only styled correctly once this
 		// method has run.

@@ -173,9 +173,9 @@ public class ChatScreenAdapter extends BaseAdapter {
         private ProgressBar progressBar;
         private LinearLayout dateLayout;
 
-        private SimpleDateFormat dateFormat1;
-        private SimpleDateFormat dateFormat2;
-        private SimpleDateFormat dateFormat3;
+        private SimpleDateFormat dateFormat;
+        private SimpleDateFormat timeFormat;
+        private SimpleDateFormat amPmFormat;
 
         private ImageLoader.ImageContainer imageRequest;
         private boolean isUser = false;
@@ -195,9 +195,9 @@ public class ChatScreenAdapter extends BaseAdapter {
                 }
                 // The output is uppercased with Locale.US, so a date formats as e.g. "MAR 05",
                 // time "03:07" (12-hour clock) and marker "PM".
-                dateText.setText(dateFormat1.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
-                timeText.setText(dateFormat2.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
-                amPmText.setText(dateFormat3.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
+                dateText.setText(dateFormat.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
+                timeText.setText(timeFormat.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
+                amPmText.setText(amPmFormat.format(chatData.getTimeStamp()).toUpperCase(Locale.US));
             }
             else{
                 dateLayout.setVisibility(View.INVISIBLE);
@@ -249,14 +249,14 @@ public class ChatScreenAdapter extends BaseAdapter {
             view.setTag(this);
 
             //set Data
-            dateFormat1 = new SimpleDateFormat("MMM dd");
+            dateFormat = new SimpleDateFormat("MMM dd");
             // Each holder keeps its own formatters, created once per row view rather than on every
             // bind.
-            dateFormat1.setTimeZone(TimeZone.getDefault());
-            dateFormat2 = new SimpleDateFormat("hh:mm");
-            dateFormat2.setTimeZone(TimeZone.getDefault());
-            dateFormat3 = new SimpleDateFormat("a");
-            dateFormat3.setTimeZone(TimeZone.getDefault());
+            dateFormat.setTimeZone(TimeZone.getDefault());
+            timeFormat = new SimpleDateFormat("hh:mm");
+            timeFormat.setTimeZone(TimeZone.getDefault());
+            amPmFormat = new SimpleDateFormat("a");
+            amPmFormat.setTimeZone(TimeZone.getDefault());
 
             if(chatData.isUser()) {
                 isUser = true;

@@ -34,7 +34,7 @@ public class FriendListAdapter extends BaseAdapter {
     private List<FriendData> data = null;
     private List<String> captions = null;
     private Context context = null;
-    private FriendsFragment activity = null;
+    private FriendsFragment fragment = null;
     private LayoutInflater mInflater = null;
 
     /**
@@ -47,11 +47,11 @@ public class FriendListAdapter extends BaseAdapter {
 
     private ImageFetcher mImageWorker;
 
-    public FriendListAdapter(Context context, FriendsFragment activity, List<FriendData> data, List<String> captions){
+    public FriendListAdapter(Context context, FriendsFragment fragment, List<FriendData> data, List<String> captions){
         this.data = data;
         this.captions = captions;
         this.context = context;
-        this.activity = activity;
+        this.fragment = fragment;
         mImageWorker = new ImageFetcher(this.context, 90);
         // The context must be a FragmentActivity, or this cast throws. The image cache named
         // "images" is shared through findOrCreateCache.
@@ -232,20 +232,20 @@ public class FriendListAdapter extends BaseAdapter {
             backgroundButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.handleItemClick(position);
+                    fragment.handleItemClick(position);
                 }
             });
             inviteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.handleItemClick(position);
+                    fragment.handleItemClick(position);
                 }
             });
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LogUtil.log("Got a click");
-                    activity.handleItemClick(position);
+                    fragment.handleItemClick(position);
                 }
             });
         }

@@ -179,9 +179,9 @@ public class PreviousGamesFragment extends ListFragment {
         loadGame((int)id, true);
     }
     
-    private void loadGame(int response, boolean finished) {
+    private void loadGame(int gameId, boolean finished) {
 		Intent myIntent = new Intent(getActivity(), GameScreenActivity.class);
-		myIntent.putExtra("GID", String.valueOf(response));
+		myIntent.putExtra("GID", String.valueOf(gameId));
 		myIntent.putExtra("finished", true);
 		startActivity(myIntent);
     }

@@ -453,7 +453,6 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 
 			if (friend.isPlaying() == true)
 			{
-				final FriendData friendData = friend;
 				CreateGameTask cgt = new CreateGameTask(friend, CreateGameTask.NORMAL_GAME, CreateGameTask.NO_GAME, CreateGameTask.NO_GUESS, CreateGameTask.NO_GUESS)
 				{
 					@Override
@@ -479,7 +478,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						}
 						else
 						{
-							connectionErrorNotify("There was an error starting a game with " + friendData.getName() + "! Sorry!", false, false);
+							connectionErrorNotify("There was an error starting a game with " + friend.getName() + "! Sorry!", false, false);
 						}
 
 					};
@@ -504,8 +503,6 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						params.putString("description", "Download the free game for your mobile device and let's play!");
 						params.putString("picture", "http://assets.game.example/fb-wall-image90.png");
 						
-						final FriendData friendData = friend;
-						
 						WebDialog dialog = new WebDialog.Builder(getActivity(), Session.getActiveSession(), "feed", params).setOnCompleteListener(new WebDialog.OnCompleteListener()
 						{
 							@Override
@@ -524,7 +521,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 								{
 									if (!(error instanceof FacebookOperationCanceledException))
 									{
-										registerInvite(friendData.getId(), null, friendData);
+										registerInvite(friend.getId(), null, friend);
 									}
 								}
 							}

@@ -168,8 +168,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 		
 		friendsListHeader = (GothamTextView) layout.findViewById(R.id.friendsItemHeaderText);
 		
-		// 2 = Google+ login
-		if(GameConstants.getInstance().loginNetwork == 2)
+		if(GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS)
 		{
 			friendsListHeader.setText(R.string.friends_header_gplus);
 			
@@ -454,8 +453,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 
 			if (friend.isPlaying() == true)
 			{
-				final FriendData friendData = friend;
-				CreateGameTask cgt = new CreateGameTask(friend, "NORMAL", 0, "", "")
+				CreateGameTask cgt = new CreateGameTask(friend, CreateGameTask.NORMAL_GAME, CreateGameTask.NO_GAME, CreateGameTask.NO_GUESS, CreateGameTask.NO_GUESS)
 				{
 					@Override
 					protected void onPostExecute(Integer response)
@@ -467,9 +465,9 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						// -1 means the game could not be created. 0 stays on this screen with no
 						// message. Any other value is the new game id, passed on as the "GID"
 						// extra.
-						if (response.intValue() != -1)
+						if (response.intValue() != CreateGameTask.RESPONSE_ERROR)
 						{
-							if(response.intValue() != 0)
+							if(response.intValue() != CreateGameTask.RESPONSE_WAITING)
 							{
 								Intent myIntent = new Intent(getActivity(), GameScreenActivity.class);
 								myIntent.putExtra("GID", String.valueOf(response));
@@ -480,7 +478,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						}
 						else
 						{
-							connectionErrorNotify("There was an error starting a game with " + friendData.getName() + "! Sorry!", false, false);
+							connectionErrorNotify("There was an error starting a game with " + friend.getName() + "! Sorry!", false, false);
 						}
 
 					};
@@ -505,9 +503,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 						params.putString("description", "Download the free game for your mobile device and let's play!");
 						params.putString("picture", "http://assets.game.example/fb-wall-image90.png");
 						
-						final FriendData friendData = friend;
-						
-						WebDialog dialog = ((WebDialog.Builder) new WebDialog.Builder(getActivity(), Session.getActiveSession(), "feed", params).setOnCompleteListener(new WebDialog.OnCompleteListener()
+						WebDialog dialog = new WebDialog.Builder(getActivity(), Session.getActiveSession(), "feed", params).setOnCompleteListener(new WebDialog.OnCompleteListener()
 						{
 							@Override
 							public void onComplete(Bundle values, FacebookException error)
@@ -525,11 +521,11 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 								{
 									if (!(error instanceof FacebookOperationCanceledException))
 									{
-										registerInvite(friendData.getId(), null, friendData);
+										registerInvite(friend.getId(), null, friend);
 									}
 								}
 							}
-						}))
+						})
 						.build();
 		
 						// Set before show so the dialog opens full screen.
@@ -638,8 +634,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 			{
 				JSONObject object = GameConstants.INVITED_GAMES.getJSONObject(i).getJSONObject("invited_game");
 
-				// 1 = Facebook login
-				if (GameConstants.getInstance().loginNetwork == 1)
+				if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK)
 				{
 					items.put(object.getString("invited_fb_uid"), true);
 					LogUtil.log("Added ID : " + object.getString("invited_fb_uid"));
@@ -678,7 +673,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 		log.d("loadFriends");
 		
 		// Any loginNetwork other than 1 or 2 loads nothing, and the progress bar stays up.
-		if (GameConstants.getInstance().loginNetwork == 1)
+		if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_FACEBOOK)
 		{
 			Bundle params = new Bundle();
 			// The "installed" field requested here is what friendsListener uses to fill
@@ -699,7 +694,7 @@ public class FriendsFragment extends Fragment implements FacebookHandler.OnFrien
 				connectionErrorNotify("Had trouble getting friends! Try again?", true, true);
 			}
 		}
-		else if (GameConstants.getInstance().loginNetwork == 2)
+		else if (GameConstants.getInstance().loginNetwork == GameConstants.LOGIN_GPLUS)
 		{
 			GPlusHandler.getInstance().loadFriends(gplusFriendsListener);
 		}

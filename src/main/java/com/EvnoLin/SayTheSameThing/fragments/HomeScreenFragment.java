@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.GameInfo;
 import com.EvnoLin.SayTheSameThing.R;
@@ -117,7 +118,7 @@ public class HomeScreenFragment extends Fragment {
 				((HomeScreenActivity)getActivity()).stopUpdating();
 				// CreateGameTask returns -1 on a connection error, 0 when the request is queued
 				// until a partner is found, and otherwise the id of the game to open.
-				randomPartnerTask = new CreateGameTask(CreateGameTask.RANDOM_PARTNER, "RANDOM",0,"","") {
+				randomPartnerTask = new CreateGameTask(CreateGameTask.RANDOM_PARTNER, CreateGameTask.RANDOM_GAME, CreateGameTask.NO_GAME, CreateGameTask.NO_GUESS, CreateGameTask.NO_GUESS) {
 					@Override
 					protected void onPostExecute(Integer response) {
 						super.onPostExecute(response);
@@ -125,8 +126,8 @@ public class HomeScreenFragment extends Fragment {
 						// so the result is dropped once the task is cancelled.
 						if (!randomPartnerTask.isCancelled()) {
 							((HomeScreenActivity) getActivity()).endDialog();
-							if (response != -1) {
-								if (response == 0) {
+							if (response != CreateGameTask.RESPONSE_ERROR) {
+								if (response == CreateGameTask.RESPONSE_WAITING) {
 									AlertDialog.Builder waitingDialog = new AlertDialog.Builder(getActivity());
 									waitingDialog.setTitle("Waiting for partner!");
 									waitingDialog.setMessage("You'll be notified when we've matched you with a parter.");
@@ -205,7 +206,7 @@ public class HomeScreenFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		log.d("onActivityCreated");
 		mImageWorker = new ImageFetcher(getActivity(), 200);
-	    mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), "images"));
+	    mImageWorker.setImageCache(ImageCache.findOrCreateCache(getActivity(), AppSettings.IMAGE_CACHE_DIR));
 		mImageWorker.setImageFadeIn(false);
 		// createItem and createMore use this typeface, so rows are only styled correctly once this
 		// method has run.
@@ -289,8 +290,7 @@ public class HomeScreenFragment extends Fragment {
 		roundText.setTypeface(mTypeface);
 		userGuess.setTypeface(mTypeface);
 		partnerGuess.setTypeface(mTypeface);
-		// status 2: the game is waiting on the partner
-		if(info.getStatus()==2) {
+		if(info.getStatus()==GameInfo.WAITING) {
 			userGuess.setTextColor(getResources().getColor(R.color.home_waiting_items));
 			partnerGuess.setTextColor(getResources().getColor(R.color.home_waiting_items));
 		}
@@ -300,7 +300,7 @@ public class HomeScreenFragment extends Fragment {
 		}
 
 		// When a nudge is offered, the button takes the place of the guess texts in the row.
-		if (info.getStatus() == 2 && info.isNudgeAllowed()) {
+		if (info.getStatus() == GameInfo.WAITING && info.isNudgeAllowed()) {
 			Button nudgeButton = (Button) v.findViewById(R.id.nudgeButton);
 			nudgeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -387,7 +387,7 @@ public class HomeScreenFragment extends Fragment {
 				newView = createItem(games.get(i));
 				// Status 2 puts the game in the waiting section; every other status goes under
 				// your turn.
-				if (games.get(i).getStatus() == 2) {
+				if (games.get(i).getStatus() == GameInfo.WAITING) {
 					waitingLayout.addView(newView);
 					toCheckWaiting = newView;
 					waitingViews.add(newView);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
@@ -54,8 +55,8 @@ public class PostStampTask extends SayTheSameThingTask<Void, Void, Integer> {
         StatusLine statusLine = serverResponse.getStatusLine();
         LogUtil.log("PostStampTask statusLine=" + statusLine);
         // 200, 201 and 302 are all treated as success, and their body is parsed as JSON.
-        if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 302
-                || statusLine.getStatusCode() == 201) {
+        if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_MOVED_TEMPORARILY
+                || statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             serverResponse.getEntity().writeTo(out);
             out.close();

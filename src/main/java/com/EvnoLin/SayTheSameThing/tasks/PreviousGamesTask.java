@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -54,7 +55,7 @@ public class PreviousGamesTask extends SayTheSameThingTask<Void, Void, List<Game
         StatusLine statusLine = response.getStatusLine();
         // Any status other than 200 yields a null list, which onPostSuccess treats the same as an
         // empty page.
-        if (statusLine.getStatusCode() == 200) {
+        if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             response.getEntity().writeTo(out);
             out.close();

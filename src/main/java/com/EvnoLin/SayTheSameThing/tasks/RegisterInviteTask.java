@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -51,7 +52,7 @@ public class RegisterInviteTask extends SayTheSameThingTask<Void, Void, Boolean>
             HttpResponse serverResponse = httpclient.execute(httpPost);
             StatusLine statusLine = serverResponse.getStatusLine();
             // 200 or 201 counts as a reply. Even then, an "error" key in the body means failure.
-            if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 201) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 serverResponse.getEntity().writeTo(out);
                 out.close();

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -40,7 +41,7 @@ public class ToggleShowsPhotoTask extends AsyncTask<Boolean, Void, Void> {
             httpPut.setEntity(new UrlEncodedFormEntity(nvps));
             HttpResponse serverResponse = httpclient.execute(httpPut);
             StatusLine statusLine = serverResponse.getStatusLine();
-            if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 201) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 serverResponse.getEntity().writeTo(out);
                 out.close();

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -39,7 +40,7 @@ public class UpdateUnreadTask extends AsyncTask<Integer, Void, Void> {
             StatusLine statusLine = serverResponse.getStatusLine();
             // The body is only printed. Other statuses and failures give callers no result or
             // signal.
-            if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 201) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_CREATED) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 serverResponse.getEntity().writeTo(out);
                 out.close();

@@ -1,5 +1,6 @@
 package com.EvnoLin.SayTheSameThing.tasks;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -90,7 +91,7 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 					url = url + "&all_waiting=1";
 				}
 				String inviteCodes = null;
-				SharedPreferences settings = homeActivity.getSharedPreferences("settings", 0);
+				SharedPreferences settings = homeActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
                 // The codes are removed before the request is sent, so they go out once even if
                 // the request fails.
                 if (settings.contains("invite_codes")) {

@@ -23,8 +23,8 @@ public class WriteObjectFileTask extends SayTheSameThingTask<Void, Void, Void> {
     @Override
     protected Void doBackroundAction() throws Exception {
 
-        // Mode 0 is MODE_PRIVATE, which overwrites the file rather than appending.
-        FileOutputStream saveFile = mContext.openFileOutput(mPath, 0);
+        // MODE_PRIVATE overwrites the file rather than appending.
+        FileOutputStream saveFile = mContext.openFileOutput(mPath, Context.MODE_PRIVATE);
         ObjectOutputStream save = new ObjectOutputStream(saveFile);
         // mObject must be Serializable, or writeObject throws and the exception listener fires.
         save.writeObject(mObject);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.GameInfo;
 import com.EvnoLin.SayTheSameThing.activities.HomeScreenActivity;
@@ -91,13 +92,13 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 					url = url + "&all_waiting=1";
 				}
 				String inviteCodes = null;
-				SharedPreferences settings = homeActivity.getSharedPreferences("settings", Context.MODE_PRIVATE);
+				SharedPreferences settings = homeActivity.getSharedPreferences(AppSettings.SETTINGS, Context.MODE_PRIVATE);
                 // The codes are removed before the request is sent, so they go out once even if
                 // the request fails.
-                if (settings.contains("invite_codes")) {
-                	inviteCodes = settings.getString("invite_codes", null);
+                if (settings.contains(AppSettings.SETTING_INVITE_CODES)) {
+                	inviteCodes = settings.getString(AppSettings.SETTING_INVITE_CODES, null);
                 	SharedPreferences.Editor settingsEditor = settings.edit();
-                	settingsEditor.remove("invite_codes");
+                	settingsEditor.remove(AppSettings.SETTING_INVITE_CODES);
                 	settingsEditor.commit();
                 }
                 if (inviteCodes != null) {

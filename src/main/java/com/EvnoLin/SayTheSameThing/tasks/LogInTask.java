@@ -3,6 +3,7 @@ package com.EvnoLin.SayTheSameThing.tasks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.EvnoLin.SayTheSameThing.AppSettings;
 import com.EvnoLin.SayTheSameThing.GCMHandler;
 import com.EvnoLin.SayTheSameThing.GameConstants;
 import com.EvnoLin.SayTheSameThing.util.LogUtil;
@@ -98,18 +99,18 @@ public class LogInTask extends SayTheSameThingTask<Void, Void, Boolean> {
         	GameConstants.LOGIN_COOKIES = httpclient.getCookieStore();
         	boolean adFree = json.getBoolean("is_ad_free");
         	
-        	SharedPreferences mPrefs = mContext.getSharedPreferences("auth", Context.MODE_PRIVATE);
+        	SharedPreferences mPrefs = mContext.getSharedPreferences(AppSettings.AUTHENTICATION, Context.MODE_PRIVATE);
         	SharedPreferences.Editor editor = mPrefs.edit();
-        	editor.putString("auth_game_token", GameConstants.getInstance().AUTH_TOKEN);
-        	editor.putString("stst_user_id", GameConstants.getInstance().USER_ID);
+        	editor.putString(AppSettings.AUTH_GAME_TOKEN, GameConstants.getInstance().AUTH_TOKEN);
+        	editor.putString(AppSettings.STST_USER_ID, GameConstants.getInstance().USER_ID);
         	editor.commit();
         	if (adFree) {
     			SharedPreferences storePrefs = mContext.getSharedPreferences("store", Context.MODE_PRIVATE);
         		storePrefs.edit().putBoolean("show_ads", false).commit();
         	}
         	boolean showsPhoto = json.getBoolean("shows_photo_to_random");
-        	SharedPreferences settingsPrefs = mContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        	settingsPrefs.edit().putBoolean("shows_photo", showsPhoto).commit();
+        	SharedPreferences settingsPrefs = mContext.getSharedPreferences(AppSettings.SETTINGS, Context.MODE_PRIVATE);
+        	settingsPrefs.edit().putBoolean(AppSettings.SETTING_SHOWS_PHOTO, showsPhoto).commit();
         	success = true;
         } else if (statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
         	final ByteArrayOutputStream out = new ByteArrayOutputStream();

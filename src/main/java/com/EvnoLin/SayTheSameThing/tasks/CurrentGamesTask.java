@@ -225,9 +225,9 @@ public class CurrentGamesTask extends AsyncTask<Integer, Void, Void> {
 	        }
 	        // 2 = waiting for the partner, 1 = our turn
 	        if (waiting) {
-	        	info.setStatus(2);
+	        	info.setStatus(GameInfo.WAITING);
 	        } else {
-	        	info.setStatus(1);
+	        	info.setStatus(GameInfo.IN_PLAY);
 	        }
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -288,15 +288,15 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 					if (partnerGuess.has("backup_guess") && !partnerGuess.isNull("backup_guess")) {
 						gd.setBackupGuess(partnerGuess.getString("backup_guess"));
 					}
-					status = 3;
+					status = GameData.IS_WAITING;
 				}else if(partnerGuess.getBoolean("partner_guessed")){
-					status = 4;
+					status = GameData.OPPONENT_READY;
 				}else{
-					status = 2;
+					status = GameData.IN_PLAY;
 				}
 			}
 			if(json.getString("status").equals("FINISHED")){
-				status = 1;
+				status = GameData.FINISHED;
 			}
 			gd.setStatus(status);
 			int unread = json.getInt("unread_chat_messages");

@@ -54,7 +54,7 @@ public class LogInTask extends SayTheSameThingTask<Void, Void, Boolean> {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         final int loginNetwork = GameConstants.getInstance().loginNetwork;
         String key;
-        if (loginNetwork == 1) {
+        if (loginNetwork == GameConstants.LOGIN_FACEBOOK) {
 	        final Session session = Session.getActiveSession();
 	        if (GameConstants.getInstance().getUserId() == null || session == null) {
 	        	return false;
@@ -64,7 +64,7 @@ public class LogInTask extends SayTheSameThingTask<Void, Void, Boolean> {
 	        nvps.add(new BasicNameValuePair("fb_access_token", session.getAccessToken()));
 	        String mdsKey = session.getAccessToken() + "//FACEBOOK_SECRET_KEY_PLACEHOLDER";
 	        key = MD5Hash(mdsKey);
-        } else if (loginNetwork == 2) {
+        } else if (loginNetwork == GameConstants.LOGIN_GPLUS) {
     		// Google+ login key also includes the AdColony device id
     		key = MD5Hash(GameConstants.getInstance().getUserId() + "//" + AdColony.getDeviceID() + "//GPLUS_SECRET_KEY_PLACEHOLDER");
 	        nvps.add(new BasicNameValuePair("user[gplus_uid]", GameConstants.getInstance().getUserId()));

@@ -47,7 +47,7 @@ public class GameCard {
         FontFitTextView tv = (FontFitTextView) mLayout.findViewById(R.id.guess);
         tv.setMaxTextSize(48);
         // Round 0 is the headline guess, and populateGuesses lists only the other rounds.
-        tv.setText(((CompletedRound) data.getRounds().get(0)).getUserGuess().toUpperCase(Locale.US));
+        tv.setText(data.getRounds().get(0).getUserGuess().toUpperCase(Locale.US));
         ((ImageView) mLayout.findViewById(R.id.profile_image_l)).setImageDrawable(d1);
         ((ImageView) mLayout.findViewById(R.id.profile_image_r)).setImageDrawable(d2);
     }
@@ -80,7 +80,7 @@ public class GameCard {
         // Runs from the last round down to index 1. Index 0 is skipped because it is already shown
         // as the headline guess.
         for (int i = data.getRounds().size() - 1; i > 0; i--) {
-            CompletedRound round = (CompletedRound) data.getRounds().get(i);
+            CompletedRound round = data.getRounds().get(i);
             // Inflating against the container gives the correct layout params without attaching
             // the item; addView attaches it below.
             RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.game_card_item,

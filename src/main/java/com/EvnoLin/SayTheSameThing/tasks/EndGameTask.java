@@ -23,8 +23,8 @@ import org.apache.http.message.BasicNameValuePair;
 public class EndGameTask extends AsyncTask<Boolean, Void, Void> {
 	private final WeakReference<GameScreenActivity> activityReference;
 	
-	public EndGameTask(GameScreenActivity a) {
-		this.activityReference = new WeakReference<GameScreenActivity>(a);
+	public EndGameTask(GameScreenActivity activity) {
+		this.activityReference = new WeakReference<GameScreenActivity>(activity);
 	}
 
 	@Override

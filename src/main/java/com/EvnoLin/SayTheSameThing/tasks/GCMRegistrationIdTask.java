@@ -53,11 +53,11 @@ public class GCMRegistrationIdTask extends AsyncTask<Void, Void, Void> {
 				
 				// isAdding only picks the query parameter name. The registration id is always its
 				// value.
-				String s = isAdding ? "add_gcm_registration_id" : "remove_gcm_registration_id";
+				String paramName = isAdding ? "add_gcm_registration_id" : "remove_gcm_registration_id";
 				HttpPut httpPut = new HttpPut(GameConstants.GAME_SERVER_URL + "/users/" + 
 						userId + ".json?" + 
 						"auth_token=" + authToken + "&" + 
-						s +"=" + gcmRegId );
+						paramName +"=" + gcmRegId );
 
 				HttpResponse serverResponse = httpclient.execute(httpPut);
 				StatusLine statusLine = serverResponse.getStatusLine();

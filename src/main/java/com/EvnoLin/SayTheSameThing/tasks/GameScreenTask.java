@@ -282,14 +282,14 @@ public class GameScreenTask extends AsyncTask<Integer, Void, Void>{
 			// is present. 4 means the partner has guessed. 2 means in play with neither. 0 covers
 			// any other status.
 			if(json.getString("status").equals("IN_PLAY")){
-				JSONObject partnerGuess = json.getJSONObject("current_round_guess");
-				if(!partnerGuess.getBoolean("partner_guessed") && partnerGuess.has("your_guess")){
-					gd.setUserGuess(partnerGuess.getString("your_guess"));
-					if (partnerGuess.has("backup_guess") && !partnerGuess.isNull("backup_guess")) {
-						gd.setBackupGuess(partnerGuess.getString("backup_guess"));
+				JSONObject currentRoundGuess = json.getJSONObject("current_round_guess");
+				if(!currentRoundGuess.getBoolean("partner_guessed") && currentRoundGuess.has("your_guess")){
+					gd.setUserGuess(currentRoundGuess.getString("your_guess"));
+					if (currentRoundGuess.has("backup_guess") && !currentRoundGuess.isNull("backup_guess")) {
+						gd.setBackupGuess(currentRoundGuess.getString("backup_guess"));
 					}
 					status = GameData.IS_WAITING;
-				}else if(partnerGuess.getBoolean("partner_guessed")){
+				}else if(currentRoundGuess.getBoolean("partner_guessed")){
 					status = GameData.OPPONENT_READY;
 				}else{
 					status = GameData.IN_PLAY;

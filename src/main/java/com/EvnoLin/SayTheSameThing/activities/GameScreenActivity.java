@@ -522,13 +522,13 @@ public class GameScreenActivity extends STSTActivity implements AdListener, Game
     public void updateComplete() {
         log.d("updateComplete");
         dismissDialog();
-        // While polling, each finished update starts the next task with argument 5; the first task
+        // While polling, each finished update starts the next task with GAME_REFRESH_SECONDS; the first task
         // uses 0. stopUpdating clears updateGame, which ends this loop.
         if (updateGame) {
             LogUtil.log("GameScreenActivity newGameScreenTask");
             gameScreenTask = new GameScreenTask(GameScreenActivity.this);
             gameScreenTask
-                    .execute(Integer.valueOf(5));
+                    .execute(Integer.valueOf(GameConstants.GAME_REFRESH_SECONDS));
         }
     }
 

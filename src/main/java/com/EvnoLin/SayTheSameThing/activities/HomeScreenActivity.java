@@ -501,10 +501,10 @@ public class HomeScreenActivity extends STSTActivity implements GameConstants.On
 			catch (Exception e) {}
 		}
 		
-		// Only when polling is on: the next fetch is passed 5, where startUpdating passes 0.
+		// Only when polling is on: the next fetch waits GAME_REFRESH_SECONDS, where startUpdating passes 0.
 		if (updateGames) {
 			currentGamesTask = new CurrentGamesTask(HomeScreenActivity.this, allSay, allWaiting, null);
-			currentGamesTask.execute(Integer.valueOf(5));
+			currentGamesTask.execute(Integer.valueOf(GameConstants.GAME_REFRESH_SECONDS));
 		}
 	}
 
